@@ -661,7 +661,7 @@ public class ChartFragment extends Fragment implements FragmentCursorListener {
 	
 	class Separator extends View {
 		public Separator() {
-			super(mContext);
+			super(ChartFragment.this.mContext);
 			// A one-pixel full-width white line between rows.
 			this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			this.setBackgroundColor(Color.parseColor("#ffffff"));
