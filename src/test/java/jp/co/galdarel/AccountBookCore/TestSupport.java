@@ -2,6 +2,7 @@ package jp.co.galdarel.AccountBookCore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -57,5 +60,21 @@ public final class TestSupport {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** メイン画面のメニューを開いてitem番目を選び、起動された画面のIntentを返す。 */
+    public static ShadowActivity.IntentForResult openMenu(AccountBook2 main, int item) {
+        main.findViewById(R.id.menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** 起動した画面の結果をメイン画面に返し、再読み込みを待つ。 */
+    public static void returnResult(AccountBook2 main, ShadowActivity.IntentForResult started, int resultCode,
+            Intent data) {
+        shadowOf(main).receiveResult(started.intent, resultCode, data);
+        waitForLoad(main);
     }
 }
