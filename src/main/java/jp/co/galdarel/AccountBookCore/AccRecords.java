@@ -523,6 +523,7 @@ public class AccRecords {
                 // filter.
                 this.bookFilter = new ArrayList<>(src.bookFilter);
             }
+            this.isDefaultBook = src.isDefaultBook;
             if (src.creditFilter != null) {
                 this.creditFilter = new ArrayList<>(src.creditFilter);
             }

@@ -341,6 +341,7 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 	public void onClick(View view) {
 		int viewId = view.getId();
 		if (viewId == R.id.tagButton) {
+			removeDialog(TAGLIST_DIALOG);
 			showDialog(TAGLIST_DIALOG);
 		} else if (viewId == R.id.OK) {
 			commit();

@@ -292,9 +292,9 @@ public class Util {
 				record.startDate.setTimeInMillis(date.getTimeInMillis());
 				record.startDate.set(Calendar.MONTH, startMonth);
 				record.startDate.set(Calendar.DAY_OF_MONTH, 1);
-				// If the fiscal year start lies after the current moment, the year containing
-				// today began the year before.
-				if(Calendar.getInstance().before(record.startDate)) {
+				// If the fiscal year start lies after the given date, the year containing
+				// that date began the year before.
+				if(date.before(record.startDate)) {
 					record.startDate.add(Calendar.YEAR, -1);
 				}
 				// The end is one year after the start, less one day.
