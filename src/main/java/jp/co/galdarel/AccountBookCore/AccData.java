@@ -4443,7 +4443,7 @@ public class AccData {
 				ACC_TABLE + "." + F_BOOK,
 				F_BOOK_ID
 				);
-		String where = String.format(" where %s = %s and %s = %s and %s > %s"
+		String where = String.format(" where %s = %s and %s = %s and %s > '%s'"
 							,F_ACC_BOOKID
 							,book.bookId
 							,F_TRANSMODE

@@ -246,8 +246,8 @@ public class BookEditor extends Activity implements
 		TypeAdapter creditAdp = new TypeAdapter(this, R.array.CreditType,
 				R.array.CreditTypeDescription);
 		vCreditType.setAdapter(creditAdp);
-		vCreditType.setOnItemSelectedListener(this);
 		vCreditType.setSelection(0);
+		vCreditType.setOnItemSelectedListener(this);
 
 		vCreditTypeLabel = (TextView) findViewById(R.id.CreditTypeLabel);
 
