@@ -365,9 +365,9 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 	 * refresh.
 	 */
 	private void moveCategory(TagRecord tag, int srcPos, boolean moveUp) {
-		// The favourites filter is applied here even in edit mode, where setupData ignores it;
-		// positions are only meaningful if both lists match.
-		Cursor c = mAccData.getCategoryCursorByTag(tag.id,mFavOnly.isChecked());
+		// As in setupData, the favourites filter is ignored in edit mode; positions are only
+		// meaningful if both lists match.
+		Cursor c = mAccData.getCategoryCursorByTag(tag.id,(mEditMode)?(false):mFavOnly.isChecked());
 		if(!moveUp || srcPos>=1) {
 			if(moveUp || srcPos<c.getCount()-1) {
 				int destPos;
@@ -453,9 +453,9 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 			final Spinner tagSpinner = (Spinner)dialog.findViewById(R.id.tagSpinner);
 			ArrayAdapter<TagRecord> adapter = new ArrayAdapter<TagRecord>(
 					mContext.getApplicationContext(),R.layout.tagspin_itemview);
-			// The tag choices always come from the default real book, and the current tag is
+			// The tag choices come from the shown book, and the current tag is
 			// preselected by name; position 0 is used when nothing matches.
-			Cursor c = mAccData.getSortedTagCursor(mAccData.getDefaultRealBook().bookId, mIncomeMode,false);
+			Cursor c = mAccData.getSortedTagCursor(mBook.bookId, mIncomeMode,false);
 			int selectedPos = 0;
 			while(c.moveToNext()){
 				TagRecord record = new TagRecord(c);
@@ -482,14 +482,14 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 						TagRecord tag ;
 						tag = (TagRecord)tagSpinner.getSelectedItem();
 						if(mValueEditMode == ValueEditMode.NEW){
-							if(mAccData.getCategoryByName(mAccData.getDefaultRealBook().bookId, mNewName, mIncomeMode)!=null){
+							if(mAccData.getCategoryByName(mBook.bookId, mNewName, mIncomeMode)!=null){
 								errorMsg(getString(R.string.CategoryAlreadyExist));
 								return;
 							}
 							if(tag!=null){
 								record = new CategoryRecord();
 								record.name = mNewName;
-								record.bookId = mAccData.getDefaultBook().bookId;
+								record.bookId = mBook.bookId;
 								record.isIncome = mIncomeMode;
 								record.tagId = tag.id;
 								if(!mAccData.createNewCategory(record)){
@@ -505,7 +505,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 							// The duplicate check is skipped when the name is unchanged, so a
 							// category can be moved to another tag without tripping on itself.
 							if(!mNewName.equals(mCurCategory.name)){
-								if(mAccData.getCategoryByName(mAccData.getDefaultBook().bookId, mNewName, mIncomeMode)!=null){
+								if(mAccData.getCategoryByName(mBook.bookId, mNewName, mIncomeMode)!=null){
 									errorMsg(getString(R.string.CategoryAlreadyExist));
 									return;
 								}
@@ -542,8 +542,8 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 			break;
 		}
 		case DIALOG_EDITTAG:{
-			// Gray is the colour used when nothing is picked from the grid; in update mode it is
-			// replaced by the tag's stored colour if that tag is found.
+			// Gray is the colour used when nothing is picked from the grid; it is replaced by the
+			// tag's stored colour if that tag is found, and by the preview's blue for a new tag.
 			selectedColor=Color.GRAY;
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.editdlg_tag);
@@ -574,7 +574,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 				title = getString(R.string.NewTagTitle);
 				hint = getString(R.string.NewTagHint);
 				mPrevTitle="";
-				prevColor = Color.parseColor("#4040ff");
+				selectedColor = prevColor = Color.parseColor("#4040ff");
 				dialog.findViewById(R.id.Delete).setVisibility(View.GONE);
 			}
 			dialog.setTitle(title);
@@ -634,7 +634,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 				curTagName="";
 			}
 			String[] choices;
-			Cursor c = mAccData.getSortedTagCursor(mAccData.getDefaultBook().bookId);
+			Cursor c = mAccData.getSortedTagCursor(mBook.bookId);
 			int currentOrder=0;
 			int iTagCount=0;
 			int sTagCount=0;
@@ -678,7 +678,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 							// The checked row index is passed directly as the new zero-based
 							// order.
 							int pos = ad.getListView().getCheckedItemPosition();
-							TagRecord record = mAccData.getTagByName(mAccData.getDefaultBook(), s);
+							TagRecord record = mAccData.getTagByName(mBook, s);
 							mAccData.setTagOrder(record, pos, bIsIncome);
 							setupData();
 							dialog.dismiss();
@@ -806,17 +806,17 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 	}
 
 	/**
-	 * Tag names must be unique within the default book; a duplicate only shows an error and
+	 * Tag names must be unique within the shown book; a duplicate only shows an error and
 	 * returns false so the dialog stays open.
 	 */
 	protected boolean createNewTag(String name, int red, int green, int blue) {
 		boolean created=false;
-		if(mAccData.getTagByName(mAccData.getDefaultBook()  , name) !=null) {
+		if(mAccData.getTagByName(mBook  , name) !=null) {
 			errorMsg(getString(R.string.TagAlreadyExist));
 		}
 		else {
 			TagRecord record = new TagRecord();
-			record.bookId = mAccData.getDefaultBook().bookId;
+			record.bookId = mBook.bookId;
 			record.color = Color.rgb(red, green, blue);
 			record.isFiltered = false;
 			record.isIncome = mIncomeMode;
@@ -839,7 +839,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 		boolean updated = false;
 		if(mCurTag !=null){
 			if(!name.equals(mCurTag.name)){
-				if(mAccData.getTagByName(mAccData.getDefaultBook(), name)!=null){
+				if(mAccData.getTagByName(mBook, name)!=null){
 					errorMsg(getString(R.string.TagAlreadyExist));
 					return(updated);
 				}
