@@ -415,10 +415,10 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 						intent.putExtra("EXTRA_MODE", 1);
 						ArrayList<DropboxActivity.FilePair> files = new ArrayList<DropboxActivity.FilePair>();
 						try {
-							// The upload source comes from ie.getFilePath(), and the remote path
+							// The upload source is the file just written, and the remote path
 							// is "/CSV/" plus that file's name. The result arrives in
 							// onActivityResult under ACTIVITY_DROPBOX.
-							File file2 = new File(ie.getFilePath());
+							File file2 = file;
 							files.add(new DropboxActivity.FilePair(file2.getAbsolutePath(), "/CSV/" + file2.getName()));
 							intent.putExtra("EXTRA_FILEPAIRS", files);
 							startActivityForResult(intent, ACTIVITY_DROPBOX);

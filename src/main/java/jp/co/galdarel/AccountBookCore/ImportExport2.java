@@ -271,8 +271,8 @@ public class ImportExport2 {
                             continue;
                         }
                     }
-                    // only a blank tag name creates a tag here
-                    if(tagName.equals("")){
+                    // only a named tag creates a tag here
+                    if(!tagName.equals("")){
                         TagRecord tr = new TagRecord();
                         //invalid color=default color
                         try{
