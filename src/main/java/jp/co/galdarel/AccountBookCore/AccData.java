@@ -1095,7 +1095,7 @@ public class AccData {
 		filter.isCredit = mCurFilter.isCredit;
 		filter.isCreditRepayments = false;
 
-		mPrevBalance = 0;
+		mPrevBalance = mPrevRepayments = mPrevRepaymentsIncome = 0;
 		if(filter.dateFilterMode != 4){
 			filter.isIncome = true;
 			// endDate must take startDate's value before startDate is reset; for a 1 to 31 March
@@ -4613,18 +4613,18 @@ public class AccData {
                 " %s from %s" +
                 " INNER JOIN %s ON %s = %s" +
                 " INNER JOIN %s ON  %s = %s" +
-                " INNER JOIN %s ON  %s = %s ",
+                " INNER JOIN %s ON  %s = %s AND %s = ? ",
                 ACC_TABLE + "." + F_BOOK + " as " + F_ACC_BOOKID,
                 ACC_TABLE, CAT_TABLE, F_TAG, TAG_TABLE + "." + F_ID, TAG_TABLE,
                 F_CATEGORY, CAT_TABLE + "." + F_ID, 
                 BOOK_TABLE, ACC_TABLE + "." + F_BOOK, F_BOOK_ID,
 				F_DATE, Util.formatDBDate(cal),
 				F_ACC_BOOKID, F_DATE);
-		// Passing the same day as start and end limits the selection to that one date under the
+		// The join keeps only that one date, in date mode 4 as well; the selection adds the
 		// current filter's books, tags and pair rules.
 		sql += getSelectionStr(false, false, cal, cal);
 		sql += String.format(" ORDER BY %s, %s", F_ACC_BOOKID, F_DATE);
-		Cursor c = getReadOnlyDB().rawQuery(sql, null);
+		Cursor c = getReadOnlyDB().rawQuery(sql, new String[] { Util.formatDBDate(cal) });
 		
 		List<AccRecord2> records = new ArrayList<AccRecord2>();
 		while(c.moveToNext()){

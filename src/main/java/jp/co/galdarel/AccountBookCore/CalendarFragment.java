@@ -324,7 +324,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
 
         // 表示する日数（最低6週、7の倍数に切り上げ）
         int diff2 = (int) ((mAccData.getCurFilter().endDate.getTimeInMillis() - cal
-                .getTimeInMillis()) / DAY);
+                .getTimeInMillis()) / DAY) + 1;
         diff2 = Math.max(42, diff2);
         while (diff2 % 7 != 0) {
             diff2++;

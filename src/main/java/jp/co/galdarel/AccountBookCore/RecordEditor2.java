@@ -1027,6 +1027,7 @@ DocomoAuth.DocomoAuthListener
 	    	dirty = true;
 			delete();
 		} else if (viewId == R.id.REcopy) {
+	    	dirty = true;
 			copy();
 		} else if (viewId == R.id.REphoto) {
 	    	dirty = true;
@@ -1235,6 +1236,8 @@ DocomoAuth.DocomoAuthListener
         			// currency restores it.
         			editor.putFloat(mCurRecord.currency, (float) mCurRecord.rate);
         			editor.commit();
+					((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+					mCurRecord.memo = mViewMemo.getText().toString();
 					updateView();
 					dialog.dismiss();
 				}
@@ -2049,6 +2052,7 @@ DocomoAuth.DocomoAuthListener
     	if (!isSelectedFromList) {
     		((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
     	}
+    	mCurRecord.memo = mViewMemo.getText().toString();
     	String[] choice;
 		if (isFixedCost) {
 			choice = getResources().getStringArray(R.array.FixedCostTransactionModeChoices);
@@ -2291,6 +2295,8 @@ DocomoAuth.DocomoAuthListener
 		if (rid == R.id.RETargetBook) {
 			BookRecord book = (BookRecord)l.getSelectedItem();
 			mTargetBook = book;
+			((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+			mCurRecord.memo = mViewMemo.getText().toString();
     		updateView();
 		} else if (rid == R.id.REOccurrance) {
 			switch (pos) {
@@ -2387,6 +2393,8 @@ DocomoAuth.DocomoAuthListener
 		// Changing the date in adjust mode recomputes the balance as of the new day.
 		if (mMode == TransactionMode.ADJUST) {
 			updateTotal();
+			((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+			mCurRecord.memo = mViewMemo.getText().toString();
 			updateView();
 		}
 		toggleCalendarView();

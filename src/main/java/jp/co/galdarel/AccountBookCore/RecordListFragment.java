@@ -549,7 +549,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			
 			double totalOfType = 0.0;
 			
-			boolean excludeCredit = false;
+			boolean excludeCredit = !mDefaultBook.isCredit && mPref.getBoolean("ExcludeCredit", false);
 			
 			// Set to the last millisecond of today so that after() flags only items dated tomorrow
 			// or later.
