@@ -286,6 +286,8 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         mCursor = cursor;
         updateFragment();
+        // 表示が新しい集計に替わったので、置き換えられた集計のカーソルを閉じる
+        mAccData.closePrevCursors();
     }
 
     @Override
