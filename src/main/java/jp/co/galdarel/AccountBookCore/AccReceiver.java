@@ -63,13 +63,13 @@ public class AccReceiver extends BroadcastReceiver {
 				 action.equals(Intent.ACTION_TIMEZONE_CHANGED) )) {
 			com.pririlix.bugreport.Log.d(TAG, "Resetting Alarm");
 	        // After a time or timezone change the saved backup time is no longer reliable. Setting
-	        // lastBackup to 0 makes the next elapsed-time check exceed any interval, and setAlarm
-	        // recomputes the next trigger in the new clock.
+	        // lastBackup to 0 makes the next elapsed-time check exceed any interval. setAlarm then
+	        // recomputes the next trigger in the new clock, after a reboot as well.
 	        if (!action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 				pref.edit().putLong("lastBackup", 0).commit();
-				setAlarm(context);
 	        }
+			setAlarm(context);
 		} else {
 			// Any other action, including the null action of the alarm's own intent, is handled as
 			// an alarm.
@@ -373,8 +373,8 @@ public class AccReceiver extends BroadcastReceiver {
 			// the record belongs to.
 			if (dbRec == null) {
 				record.date = targetDate;
-				adjustHoliday(record);
 				record.fixedYear = targetDate.get(Calendar.YEAR);
+				adjustHoliday(record);
 				record.fixedMonth = 0;
 				record.fixedDay = 0;
 				createFixedPair(record, accData, context);

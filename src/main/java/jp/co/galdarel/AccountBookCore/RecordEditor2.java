@@ -294,8 +294,10 @@ DocomoAuth.DocomoAuthListener
 	protected void onStart() {
 		super.onStart();
 		
-		// Shortcut launches re-authenticate unless the activity was stopped only briefly
-        if (isDocomo && mIsShortcut) {
+		// Shortcut launches re-authenticate unless the activity was stopped only briefly, also
+		// when the shortcut's book is gone and the default book is used
+        String action = getIntent().getAction();
+        if (isDocomo && action != null && action.endsWith(".EditShortcut")) {
         	// Re-authentication runs only when more than 5 seconds have passed since onStop. Quick
         	// interruptions such as the camera or a dialog activity do not trigger it. The root
         	// layout stays hidden until authentication succeeds.
@@ -312,7 +314,7 @@ DocomoAuth.DocomoAuthListener
 	protected void onStop() {
 		// The stop time is recorded before unbinding so onStart can measure the gap.
 		mLastStop = System.currentTimeMillis();
-        if (isDocomo && mIsShortcut && mDocomoAuth != null) {
+        if (isDocomo && mDocomoAuth != null) {
         	try {
 				mDocomoAuth.unbind();
 			} catch (Exception e) {

@@ -47,6 +47,7 @@ public class ShortcutSelector extends Activity {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					c.close();
+					finish();
 				}
              })
              .create();

@@ -650,7 +650,8 @@ public class Util {
 
 	/**
 	 * Moves forward instead: Saturday and Sunday go to Monday, then under the Japanese locale the
-	 * date advances past each holiday in turn.
+	 * date advances past a holiday and the weekend check runs again, so a Friday holiday moves to
+	 * Monday.
 	 */
 	public static void moveToNextBizDay(Calendar date) {
 		// Sun -> Mon
@@ -662,8 +663,9 @@ public class Util {
 		}
 		
 		if(getDefaultLocale().equals(Locale.JAPAN)) {
-			while(Holiday.queryHoliday(date.getTime()) != null) {
+			if(Holiday.queryHoliday(date.getTime()) != null) {
 				date.add(Calendar.DATE, +1);
+				moveToNextBizDay(date);
 			}
 		}
 	}
