@@ -535,8 +535,8 @@ DocomoAuth.DocomoAuthListener
 	    	ArrayAdapter<BookRecord> bookAdapter2 = new ArrayAdapter<BookRecord>(this, android.R.layout.simple_spinner_item, books);
 	        bookAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    	mViewTargetBook.setAdapter(bookAdapter2);
-	    	mViewTargetBook.setOnItemSelectedListener(this);
 	    	mViewTargetBook.setSelection(pos);
+	    	mViewTargetBook.setOnItemSelectedListener(this);
 
 	        ArrayAdapter<String> occrAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 					getResources().getStringArray(R.array.FixedOccurrance));
