@@ -1,7 +1,7 @@
 package jp.co.galdarel.AccountBookCore;
 
 import static jp.co.galdarel.AccountBookCore.DataActivityTest.clickOk;
-import static jp.co.galdarel.AccountBookCore.DataActivityTest.idle;
+import static jp.co.galdarel.AccountBookCore.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -204,8 +203,8 @@ public class BooksTest {
         card.isSimpleCredit = false;
         card.autoPayBookId = data().getBook("銀行口座").bookId;
         data().updateBook(card);
-        addOn("クレジットカード", 1000, date(2020, 0, 10));
-        addOn("クレジットカード", 2000, date(2020, 2, 10));
+        add("クレジットカード", 1000, false, true, date(2020, 0, 10));
+        add("クレジットカード", 2000, false, true, date(2020, 2, 10));
         assertEquals(2, repayments("銀行口座").size());
 
         data().deleteAutoPayAfter(card, date(2020, 2, 31));
@@ -275,9 +274,6 @@ public class BooksTest {
         return AccData.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static Calendar date(int year, int month, int day) {
         Calendar c = Calendar.getInstance();
@@ -286,6 +282,10 @@ public class BooksTest {
     }
 
     private static void add(String book, double value, boolean income, boolean credit) {
+        add(book, value, income, credit, Calendar.getInstance());
+    }
+
+    private static void add(String book, double value, boolean income, boolean credit, Calendar date) {
         AccRecord2 r = new AccRecord2();
         r.bookId = data().getBook(book).bookId;
         r.categoryName = income ? "給料" : "昼食";
@@ -293,16 +293,6 @@ public class BooksTest {
         r.value = value;
         r.isIncome = income;
         r.isCredit = credit;
-        data().newOrUpdateRecord(r, true, 0);
-    }
-
-    private static void addOn(String book, double value, Calendar date) {
-        AccRecord2 r = new AccRecord2();
-        r.bookId = data().getBook(book).bookId;
-        r.categoryName = "昼食";
-        r.currency = "JPY";
-        r.value = value;
-        r.isCredit = true;
         r.date = date;
         data().newOrUpdateRecord(r, true, 0);
     }
@@ -342,9 +332,9 @@ public class BooksTest {
         TextView total = manager.get().findViewById(R.id.TotalAsset);
         long end = System.currentTimeMillis() + 10000;
         do {
-            idle();
+            TestSupport.idle();
         } while ("--".contentEquals(total.getText()) && System.currentTimeMillis() < end);
-        idle();
+        TestSupport.idle();
     }
 
     private View row(String name) {
@@ -358,7 +348,7 @@ public class BooksTest {
     }
 
     private List<String> names() {
-        idle();
+        TestSupport.idle();
         ListView list = manager.get().getListView();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -375,7 +365,7 @@ public class BooksTest {
         ListView list = manager.get().getListView();
         int pos = list.getPositionForView(row);
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        idle();
+        TestSupport.idle();
     }
 
     /** 家計簿を長押ししてメニューのwhich番目を選ぶ。 */
@@ -385,18 +375,18 @@ public class BooksTest {
         int pos = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
-        idle();
+        TestSupport.idle();
     }
 
     private static void clickButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     private <T extends Activity> T startFromAdd(int which, Class<T> cls) {
         manager.get().findViewById(R.id.BAdd).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
-        idle();
+        TestSupport.idle();
         Intent intent = shadowOf(manager.get()).getNextStartedActivityForResult().intent;
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -417,7 +407,7 @@ public class BooksTest {
             View v = adapter.getView(i, null, spinner);
             if (((TextView) v.findViewById(android.R.id.text1)).getText().toString().startsWith(prefix)) {
                 spinner.setSelection(i);
-                idle();
+                TestSupport.idle();
                 return;
             }
         }

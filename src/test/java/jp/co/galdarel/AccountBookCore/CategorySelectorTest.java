@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -123,7 +122,7 @@ public class CategorySelectorTest {
         AlertDialog order = (AlertDialog) ShadowDialog.getLatestDialog();
         order.getListView().setItemChecked(0, true);
         order.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals("旅行", groups().get(0));
     }
 
@@ -210,7 +209,7 @@ public class CategorySelectorTest {
         sel.onBackPressed();
         sel = Robolectric.buildActivity(CategorySelector2.class).setup().get();
         ((CheckBox) sel.findViewById(R.id.CBFavorates)).setChecked(true);
-        idle();
+        TestSupport.idle();
         assertFalse(groups().contains(tags.get(1)));
         assertFalse(children(tags.get(0)).contains(cat));
         assertEquals(tags.get(2), groups().get(1));
@@ -222,9 +221,6 @@ public class CategorySelectorTest {
         return AccData.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void add(String book, String category) {
         AccRecord2 r = new AccRecord2();
@@ -303,7 +299,7 @@ public class CategorySelectorTest {
         ExpandableListView l = list();
         int flat = l.getFlatListPosition(packed);
         l.setSelection(flat);
-        idle();
+        TestSupport.idle();
         return l.getChildAt(flat - l.getFirstVisiblePosition());
     }
 
@@ -323,14 +319,14 @@ public class CategorySelectorTest {
         ExpandableListView l = list();
         int flat = l.getPositionForView(row);
         l.performItemClick(row, flat, l.getItemIdAtPosition(flat));
-        idle();
+        TestSupport.idle();
     }
 
     /** 行を長押ししてコンテキストメニューのwhich番目を選ぶ。 */
     private void contextMenu(View row, int which) {
         row.performLongClick();
-        idle();
+        TestSupport.idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
-        idle();
+        TestSupport.idle();
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -67,7 +66,7 @@ public class DataActivityTest {
         returnTo(act, picker);
         assertEquals("/Export", text(act, R.id.DirLabel));
         ((Spinner) act.findViewById(R.id.ModeSpinner)).setSelection(1);
-        idle();
+        TestSupport.idle();
         String name = text(act, R.id.NameEdit);
         act.findViewById(R.id.DoButton).performClick();
         waitDialog(act, R.string.CompletedSuccess);
@@ -143,9 +142,6 @@ public class DataActivityTest {
         Files.write(f.toPath(), (HEADER + "\r\n" + String.join("\r\n", rows) + "\r\n").getBytes("Shift_JIS"));
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -182,7 +178,7 @@ public class DataActivityTest {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
-        idle();
+        TestSupport.idle();
     }
 
     static void pickItem(FilePicker picker, String label) {
@@ -190,7 +186,7 @@ public class DataActivityTest {
         for (int i = 0; i < a.getCount(); i++) {
             if (a.getItem(i).toString().equals(label)) {
                 picker.getListView().performItemClick(null, i, i);
-                idle();
+                TestSupport.idle();
                 return;
             }
         }
@@ -199,7 +195,7 @@ public class DataActivityTest {
 
     static void clickOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     /** Waits for the result dialog of a job run on a worker thread. */
@@ -216,7 +212,7 @@ public class DataActivityTest {
     static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            idle();
+            TestSupport.idle();
             if (done.getAsBoolean()) {
                 return;
             }

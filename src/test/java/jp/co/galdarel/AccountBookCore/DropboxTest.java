@@ -100,7 +100,7 @@ public class DropboxTest {
         link();
         DataActivity act = dropboxJob(5);
         ((Spinner) act.findViewById(R.id.ModeSpinner)).setSelection(2);
-        DataActivityTest.idle();
+        TestSupport.idle();
         String name = text(act, R.id.NameEdit) + ".csv";
         assertTrue(name, name.startsWith("category"));
         act.findViewById(R.id.DoButton).performClick();
@@ -145,7 +145,7 @@ public class DropboxTest {
     private DataActivity dropboxJob(int item) {
         DataActivity act = t.open(item);
         ((Spinner) act.findViewById(R.id.StorageSpinner)).setSelection(1);
-        DataActivityTest.idle();
+        TestSupport.idle();
         return act;
     }
 

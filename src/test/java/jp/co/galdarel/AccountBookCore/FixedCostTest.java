@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,9 +42,6 @@ public class FixedCostTest {
         TestSupport.closeData();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** 一覧表示の各行の「分類 金額」。 */
     private static List<String> listRows(AccountBook2 main) {
@@ -160,7 +156,7 @@ public class FixedCostTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(0, lv.getAdapter().getCount());
         Cursor c = AccData.getInstance(mgr).getFixedItemCursor();
         assertEquals(0, c.getCount());

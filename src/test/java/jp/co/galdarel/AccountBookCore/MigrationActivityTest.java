@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -163,7 +162,7 @@ public class MigrationActivityTest {
         ((EditText) m.findViewById(R.id.login_name)).setText(user);
         ((EditText) m.findViewById(R.id.login_password)).setText(pass);
         m.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     /** 入力してボタンを押し、通信の終わりに出るダイアログを待つ。 */
@@ -172,7 +171,7 @@ public class MigrationActivityTest {
         enter(m, user, pass, button);
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.idle();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != prev && !(d instanceof ProgressDialog) && d.isShowing()) {
                 return (AlertDialog) d;
@@ -184,6 +183,6 @@ public class MigrationActivityTest {
 
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 }

@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -232,18 +231,18 @@ public class RecordJobsTest {
     public void currencyPayBookReminderAndPhoto() throws Exception {
         RecordEditor2 ed = newRecord("", "書籍");
         ed.findViewById(R.id.RECurrency).performClick();
-        idle();
+        TestSupport.idle();
         Dialog dlg = ShadowDialog.getLatestDialog();
         Spinner cur = (Spinner) dlg.findViewById(R.id.curSpinner);
         cur.setSelection(itemStarting(cur.getAdapter(), "USD"), false);
-        idle();
+        TestSupport.idle();
         ((EditText) dlg.findViewById(R.id.curRate)).setText("150");
         dlg.findViewById(R.id.OK).performClick();
         press(ed, "10=");
         assertTrue(text(ed, R.id.REValueDetail), text(ed, R.id.REValueDetail).contains(yen(1500)));
 
         ed.findViewById(R.id.Reminder).performClick();
-        idle();
+        TestSupport.idle();
         confirm();
         ed.findViewById(R.id.REphoto).performClick();
         clickItem(1);
@@ -516,7 +515,7 @@ public class RecordJobsTest {
         RecordEditor2 ed = newRecord("100", "昼食");
         type(ed, "memo1");
         ed.findViewById(R.id.RECurrency).performClick();
-        idle();
+        TestSupport.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.OK).performClick();
         assertEquals("memo1 昼食", text(ed, R.id.REMemo) + " " + text(ed, R.id.RECategoryText));
 
@@ -535,11 +534,11 @@ public class RecordJobsTest {
         fixed.findViewById(R.id.BEdit).performClick();
         ed = Robolectric.buildActivity(RecordEditor2.class,
                 shadowOf(fixed).getNextStartedActivityForResult().intent).setup().get();
-        idle();
+        TestSupport.idle();
         ((EditText) ed.findViewById(R.id.RECategoryText)).setText("家賃");
         type(ed, "memo4");
         ((Spinner) ed.findViewById(R.id.RETargetBook)).setSelection(1, false);
-        idle();
+        TestSupport.idle();
         assertEquals("memo4 家賃", text(ed, R.id.REMemo) + " " + text(ed, R.id.RECategoryText));
     }
 
@@ -561,7 +560,7 @@ public class RecordJobsTest {
     }
 
     private RecordEditor2 editor() {
-        idle();
+        TestSupport.idle();
         started = shadowOf(main).getNextStartedActivityForResult();
         return Robolectric.buildActivity(RecordEditor2.class, started.intent).setup().get();
     }
@@ -606,9 +605,6 @@ public class RecordJobsTest {
         return income - data.getTotal(f);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void type(RecordEditor2 ed, String memo) {
         ((EditText) ed.findViewById(R.id.REMemo)).setText(memo);
@@ -628,20 +624,20 @@ public class RecordJobsTest {
 
     /** 出ている確認ダイアログで肯定のボタンを押す。 */
     private static void confirm() {
-        idle();
+        TestSupport.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     private static void clickItem(int which) {
-        idle();
+        TestSupport.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-        idle();
+        TestSupport.idle();
     }
 
     /** 出ている選択ダイアログで、家計簿名がnameの項目の位置。 */
     private static int itemIndex(String name) {
-        idle();
+        TestSupport.idle();
         Adapter a = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             Object o = a.getItem(i);
@@ -662,7 +658,7 @@ public class RecordJobsTest {
         GridView grid = grid(ed.findViewById(R.id.DatePickerLayout));
         int pos = position(grid.getAdapter(), day);
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
-        idle();
+        TestSupport.idle();
     }
 
     /** 電卓のキーを押す。 */
@@ -714,7 +710,7 @@ public class RecordJobsTest {
     private ListView show(int button) {
         if (button != R.id.listButton || main.findViewById(android.R.id.list) == null) {
             main.findViewById(button).performClick();
-            idle();
+            TestSupport.idle();
         }
         return (ListView) main.findViewById(android.R.id.list);
     }
@@ -755,7 +751,7 @@ public class RecordJobsTest {
 
     /** 高さに対する割合fromからtoまで指で引く。 */
     private static void drag(View v, float from, float to) {
-        idle();
+        TestSupport.idle();
         float fromY = v.getHeight() * from;
         float toY = v.getHeight() * to;
         long t = SystemClock.uptimeMillis();

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -51,9 +50,6 @@ public class ReminderAlarmTest {
         TestSupport.closeData();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
@@ -89,7 +85,7 @@ public class ReminderAlarmTest {
         RecordEditor2 editor = Robolectric.buildActivity(RecordEditor2.class, ed.intent).setup().get();
         editor.findViewById(R.id.Reminder).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
@@ -101,7 +97,7 @@ public class ReminderAlarmTest {
         TestSupport.returnResult(main, ed, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
         alarms().fireAlarm(alarm);
-        idle();
+        TestSupport.idle();
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
         assertEquals("1件の予定があります", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -125,7 +121,7 @@ public class ReminderAlarmTest {
             AccReceiver.cancelAlarm(app);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastBackup", 123).commit();
             app.sendBroadcast(new Intent(action));
-            idle();
+            TestSupport.idle();
             List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
             assertEquals(action, 1, armed.size());
             Calendar at = Calendar.getInstance();
@@ -143,7 +139,7 @@ public class ReminderAlarmTest {
         RecordEditor2 editor = Robolectric.buildActivity(RecordEditor2.class).setup().get();
         editor.findViewById(R.id.Reminder).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enableTimer", false));
 
@@ -152,7 +148,7 @@ public class ReminderAlarmTest {
                 (android.preference.CheckBoxPreference) settings.findPreference("UseAutoBackup");
         backup.getOnPreferenceChangeListener().onPreferenceChange(backup, true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertTrue(backup.isChecked());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enableTimer", false));

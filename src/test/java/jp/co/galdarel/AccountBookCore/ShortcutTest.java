@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -63,9 +62,6 @@ public class ShortcutTest {
         TestSupport.closeData();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private ShortcutSelector selector;
 
@@ -83,7 +79,7 @@ public class ShortcutTest {
         assertEquals(RecordEditor2.class.getName(), // マニフェストのEditShortcutで解決される
                 app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.name);
         RecordEditor2 editor = Robolectric.buildActivity(RecordEditor2.class, shortcut).setup().get();
-        idle();
+        TestSupport.idle();
         return editor;
     }
 
@@ -115,7 +111,7 @@ public class ShortcutTest {
         selector = Robolectric.buildActivity(ShortcutSelector.class, new Intent(Intent.ACTION_CREATE_SHORTCUT))
                 .setup().get();
         ShadowDialog.getLatestDialog().cancel();
-        idle();
+        TestSupport.idle();
         assertTrue(selector.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(selector).getResultCode());
     }
@@ -151,7 +147,7 @@ public class ShortcutTest {
         assertTrue(editor.isFinishing());
 
         RecordEditor2 plain = Robolectric.buildActivity(RecordEditor2.class).setup().get();
-        idle();
+        TestSupport.idle();
         assertFalse(plain.isFinishing());
     }
 
@@ -166,7 +162,7 @@ public class ShortcutTest {
         assertFalse(editor.isFinishing());
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.rootLayout).getVisibility());
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         Intent download = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(app.getString(R.string.OSAPP_DOWNLOAD_URL), download.getDataString());
@@ -174,7 +170,7 @@ public class ShortcutTest {
 
         editor = launch(shortcut);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(editor.isFinishing());
     }
 }

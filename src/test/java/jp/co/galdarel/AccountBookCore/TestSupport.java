@@ -45,11 +45,16 @@ public final class TestSupport {
         return main;
     }
 
+    /** メインスレッドに溜まった処理を実行する。 */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** 読み込みの終わった結果が画面に渡るまでメインスレッドを回す。 */
     public static void waitForLoad(AccountBook2 main) {
         long end = System.currentTimeMillis() + 20000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (!main.getSupportLoaderManager().hasRunningLoaders()) {
                 break;
             }
@@ -59,15 +64,15 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** メイン画面のメニューを開いてitem番目を選び、起動された画面のIntentを返す。 */
     public static ShadowActivity.IntentForResult openMenu(AccountBook2 main, int item) {
         main.findViewById(R.id.menuButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
