@@ -33,6 +33,7 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
     private static final int REQUEST_EDIT = 1;
     private static final int REQUEST_FILTER = 2;
     private static final int REQUEST_OTHER = 3;
+    private static final int REQUEST_SETTINGS = 4;
 
     // 表示するFragment
     private static final int VIEW_CALENDAR = 0;
@@ -123,7 +124,18 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
      * 期間をdelta単位動かして再読み込みする。0、全期間、期間指定では再読み込みだけ行う。
      */
     public void setPeriod(int delta) {
-        if (delta != 0 && mFilter.dateFilterMode < PERIOD_FIELDS.length) {
+        if (delta != 0) {
+            computePeriod(delta);
+        }
+        setCurFilter();
+        getSupportLoaderManager().restartLoader(0, null, this);
+    }
+
+    /**
+     * 日、週、月、年の期間を、今の期間の中ほどの日をdelta単位動かした日の期間に計算し直す。
+     */
+    private void computePeriod(int delta) {
+        if (mFilter.dateFilterMode < PERIOD_FIELDS.length) {
             // 期間の中ほどの日を動かすので、月の開始日が休日でずれても隣の期間に入る
             Calendar date = (Calendar) mFilter.startDate.clone();
             date.setTimeInMillis((mFilter.startDate.getTimeInMillis() + mFilter.endDate.getTimeInMillis()) / 2);
@@ -132,8 +144,6 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
             Util.getPeriod(this, mFilter, date, Util.getStartDayOfMonth(this, book),
                     Util.getAdjustHoliday(this, book));
         }
-        setCurFilter();
-        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -251,6 +261,7 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
             break;
         default:
             intent = new Intent(this, AccPreference.class);
+            request = REQUEST_SETTINGS;
             break;
         }
         startActivityForResult(intent, request);
@@ -263,6 +274,14 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
         if (requestCode == REQUEST_FILTER && resultCode == RESULT_OK && data != null
                 && data.hasExtra("Filterset")) {
             mFilter = (FilterRecord) data.getSerializableExtra("Filterset");
+        }
+        // 設定画面の後は新しい設定で期間を計算し直し、アラームとカレンダーの週の始まりを合わせる
+        if (requestCode == REQUEST_SETTINGS) {
+            computePeriod(0);
+            AccReceiver.configureAlarm(this);
+            if (mFragment instanceof CalendarFragment) {
+                showFragment(VIEW_CALENDAR);
+            }
         }
         // どの画面もAccDataのフィルタや帳簿を変えることがあるので設定し直して読み込む
         setPeriod(0);

@@ -104,7 +104,8 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
         mContext = getActivity();
         mPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         // This preference is read only here. Both updateCalendar and CalendarLabelAdapter depend
-        // on it, so a change takes effect only when the fragment's activity is created again.
+        // on it, so a change takes effect in a new fragment, which AccountBook2 makes after the
+        // settings screen.
         isStartOnMonday = mPref.getBoolean("StartOnMonday", false);
         // showDayRecords indexes this array with DAY_OF_WEEK - 1, so it needs seven entries
         // beginning with Sunday.

@@ -145,15 +145,24 @@ public class AccPreferenceTest {
         click("ShowPrevBalance");
         choose("CSVEncoding", "UTF-8");
         choose("RemindDate", "prevDay");
+        choose("RemindTime", "21");
+        click("UseAutoBackup");
+        clickOk();
+        choose("RemindTime", "7");
         p.findViewById(R.id.BCancel).performClick();
         TestSupport.returnResult(main, started, shadowOf(p).getResultCode(), null);
 
         assertEquals(View.GONE, main.findViewById(R.id.TableRow03).getVisibility());
         assertEquals(Color.parseColor("#909090"), ((TextView) main.findViewById(R.id.SumCard)).getCurrentTextColor());
-        // Month and week starts apply from the next start.
-        main = TestSupport.startMain();
+        // Month and week starts and the alarm's hour apply at once.
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf((AlarmManager) main.getSystemService(Activity.ALARM_SERVICE))
+                .getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         AccRecords.FilterRecord f = AccData.getInstance(main).getCurFilter();
         assertEquals(25, f.orgStartDate.get(Calendar.DATE));
+        assertEquals(Util.formatMediumDate(f.startDate) + " - " + Util.formatMediumDate(f.endDate),
+                ((TextView) main.findViewById(R.id.periodTitle)).getText().toString());
         int dow = f.startDate.get(Calendar.DAY_OF_WEEK);
         assertTrue(dow != Calendar.SATURDAY && dow != Calendar.SUNDAY);
         GridView labels = (GridView) main.findViewById(R.id.calLabel);
