@@ -28,7 +28,7 @@ import com.pririlix.bugreport.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -390,9 +390,8 @@ public class DropboxActivity extends Activity {
 			String dbPath) {
 		if (isLinked(context)) {
 			DropboxAPI<AndroidAuthSession> dbApi = getStaticSession(context);
-			try {
-				File f = new File(localPath);
-				FileInputStream stream = new FileInputStream(f);
+			File f = new File(localPath);
+			try (FileInputStream stream = new FileInputStream(f)) {
 				DropboxAPI.Entry newEntry = dbApi.putFile(dbPath, stream,
 						f.length(), null, null);
 				Log.i(TAG, "The uploaded file's rev is: " + newEntry.rev);
@@ -402,7 +401,7 @@ public class DropboxActivity extends Activity {
 			} catch (DropboxException e) {
 				e.printStackTrace();
 				Log.e(TAG, "Something went wrong while uploading.");
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -542,8 +541,7 @@ public class DropboxActivity extends Activity {
 				return result;
 			}
 		}
-		try {
-			FileInputStream stream = new FileInputStream(file);
+		try (FileInputStream stream = new FileInputStream(file)) {
 			DropboxAPI.Entry newEntry;
 			// NO_OVERRIDE uploads with putFile and no parent revision, so an existing remote file
 			// is not overwritten. The other modes replace it.
@@ -562,7 +560,7 @@ public class DropboxActivity extends Activity {
 		} catch (DropboxException e) {
 			e.printStackTrace();
 			Log.e("DbExampleLog", "Something went wrong while uploading.");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return result;
@@ -571,15 +569,14 @@ public class DropboxActivity extends Activity {
 	// ファイルダウンロード
 	private boolean download(File file, String dbpath) {
 		boolean result = false;
-		try {
-			// The stream creates or truncates the local file before any data arrives, so a failed
-			// download can leave a partial file.
-			FileOutputStream fos = new FileOutputStream(file);
+		// The stream creates or truncates the local file before any data arrives, so a failed
+		// download can leave a partial file.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			mDBApi.getFile(dbpath, null, fos, null);
 			result = true;
 		} catch (DropboxException e) {
 			Log.e("DbExampleLog", "Something went wrong while downloading.");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return result;

@@ -409,7 +409,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 						res = ie.exportCategoryCsvToSD(file.getAbsolutePath());
 					}
 					dismissDialog(PROGRESS_DIALOG);
-					if (mStorage == 1) {
+					if (mStorage == 1 && res) {
 						Intent intent = new Intent(mContext, DropboxActivity.class);
 						intent.setAction("ACTION_UPLOAD");
 						intent.putExtra("EXTRA_MODE", 1);
@@ -424,10 +424,11 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 							startActivityForResult(intent, ACTIVITY_DROPBOX);
 						} catch (Exception e) {
 							e.printStackTrace();
+							postDialog(ERROR_DIALOG);
 						}
 					} else {
-						// On SD the result dialog is posted to the UI thread, because this code
-						// runs on the worker thread.
+						// On SD, or when the export failed, the result dialog is posted to the UI
+						// thread, because this code runs on the worker thread.
 						postDialog(res ? SUCCESS_DIALOG : ERROR_DIALOG);
 					}
 				}
@@ -479,7 +480,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 						dlgid = ERROR_DIALOG;
 					}
 					dismissDialog(PROGRESS_DIALOG);
-					if (mStorage == 1) {
+					if (mStorage == 1 && dlgid == SUCCESS_DIALOG) {
 						Intent intent = new Intent(mContext, DropboxActivity.class);
 						intent.setAction("ACTION_UPLOAD");
 						intent.putExtra("EXTRA_MODE", 1);
@@ -605,7 +606,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 	@Override
 	public void OnArarmStateChanged(boolean enabled) {
 		autoBackupCheck.setChecked(enabled ? autoBackupCheck.isChecked() : false);
-		if (autoBackupCheck.isChecked()) mPref.edit().putBoolean("UseAutoBackup", true).commit();
+		mPref.edit().putBoolean("UseAutoBackup", autoBackupCheck.isChecked()).commit();
 	}
 	
 	/**

@@ -331,15 +331,14 @@ public class ImportExport2 {
 
         r = null;
         count = 0;
+        // Import all record
+        mAccData.beginTransaction();
         try{
             r = new CsvReader(path, ',', Charset.forName(mEncoding));
             r.readHeaders();
             // Comments are enabled after the headers are read, so a comment line before the header
             // row is not skipped in this pass, unlike the first pass.
             r.setUseComments(true);
-
-            // Import all record
-            mAccData.beginTransaction();
 
             while(r.readRecord()){
                 try {
@@ -461,13 +460,14 @@ public class ImportExport2 {
         }catch(Exception e){
             e.printStackTrace();
             postToast(R.string.ImportError);
+            // An exception that escapes the loop ends the record transaction without committing it.
+            mAccData.endTransaction();
 
             return false;
         } finally {
             if(r!=null) r.close();
         }
-        // The record transaction is committed only after every row was attempted; an exception
-        // that escapes the loop returns before this point.
+        // The record transaction is committed only after every row was attempted.
         mAccData.setTransactionSuccessful();
         mAccData.endTransaction();
         // Pair books are resolved after the commit because both halves of a transfer must already
@@ -477,8 +477,8 @@ public class ImportExport2 {
     }
 
     public boolean exportCategoryCsvToSD(){
-        File dir = new File(mDataDir);
-        dir.mkdirs();
+        // Without storage mDataDir is null; the export below then reports SDNotReady.
+        if(mDataDir != null) new File(mDataDir).mkdirs();
         SimpleDateFormat df = new SimpleDateFormat("'category'yyMMdd-HHmmss'.csv'", Locale.getDefault());
         String path = mDataDir + df.format(Calendar.getInstance().getTime());
         // The display path is relative to external storage, unlike the full path set by the record
@@ -491,8 +491,8 @@ public class ImportExport2 {
 
     /**
      * Writes one line per tag of the default real book: quoted tag name, color, income flag 0 or
-     * 1, then every quoted category name of that tag. Names are quoted without escaping inner
-     * quotes.
+     * 1, then every quoted category name of that tag. Inner quotes are doubled, as the CSV reader
+     * expects.
      */
     public boolean exportCategoryCsvToSD(String path){
         if(mExternalStorageWriteable){
@@ -517,15 +517,16 @@ public class ImportExport2 {
                     int tid = tc.getInt(0);
                     Cursor cc = mAccData.getCategoryCursorByTag(tid, false);
                     String s = "";
-                    s += "\"" + tc.getString(tc.getColumnIndex("tagname")) + "\",";
+                    s += "\"" + tc.getString(tc.getColumnIndex("tagname")).replace("\"", "\"\"") + "\",";
                     // The mask drops the alpha byte, so the color always prints as exactly six
                     // lowercase hex digits.
                     int c = tc.getInt(tc.getColumnIndex("color")) & 0xFFFFFF;
                     s += "#" + String.format("%06x", c) + ",";
                     s += tc.getInt(tc.getColumnIndex("isIncomeTag"));
                     while(cc.moveToNext()){
-                        s += ",\"" + cc.getString(cc.getColumnIndex("name")) + "\"";
+                        s += ",\"" + cc.getString(cc.getColumnIndex("name")).replace("\"", "\"\"") + "\"";
                     }
+                    cc.close();
                     s += "\r\n";
                     out.print(s);
                 }
@@ -536,6 +537,7 @@ public class ImportExport2 {
                 failed = true;
             }finally{
                 if(out != null)out.close();
+                tc.close();
             }
             return !failed;
         }else{

@@ -31,6 +31,8 @@ public class UploadService extends Service {
 		mSrc = files.localPath;
 		mDest = files.dbPath;
 		mDeleteCount = intent.getIntExtra("DeleteCount", 0);
+		// 前のアップロード中にもう一度開始されたときは、新しいタスクで実行する
+		if (mTask.getStatus() != AsyncTask.Status.PENDING) mTask = new UploadTask();
 		mTask.execute();
     }
     
@@ -76,7 +78,8 @@ public class UploadService extends Service {
 		@Override
 		protected void onPostExecute(Void res) {
 			super.onPostExecute(res);
-			stop();
+			// 後から開始されたタスクが残っている間はサービスを止めない
+			if (this == mTask) stop();
 		}
     }
     

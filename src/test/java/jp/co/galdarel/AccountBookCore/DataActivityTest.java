@@ -1,6 +1,7 @@
 package jp.co.galdarel.AccountBookCore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,6 +117,16 @@ public class DataActivityTest {
         waitDialog(act, R.string.CompletedSuccess);
 
         assertEquals("￥1,200", text(restart(act), R.id.SumSpend));
+    }
+
+    @Test
+    public void untickedAutoBackupStaysOff() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("enableTimer", true)
+                .putBoolean("UseAutoBackup", true).commit();
+        CheckBox box = (CheckBox) open(7).findViewById(R.id.AutobackupCheck);
+        assertTrue(box.isChecked());
+        box.performClick();
+        assertFalse(((CheckBox) open(7).findViewById(R.id.AutobackupCheck)).isChecked());
     }
 
     // ---- helpers ----

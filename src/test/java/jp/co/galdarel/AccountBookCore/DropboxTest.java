@@ -135,6 +135,26 @@ public class DropboxTest {
         assertEquals("book000101-000000.bak", names[2]);
     }
 
+    @Test
+    public void uploadServiceStartedAgainWhileUploadingSendsBoth() throws Exception {
+        link();
+        File a = tmp.newFile("a.bak"), b = tmp.newFile("b.bak");
+        ServiceController<UploadService> svc = Robolectric.buildService(UploadService.class, upload(a)).create()
+                .startCommand(0, 1);
+        File up = new File(cloud, "Backup/a.bak");
+        for (int i = 0; i < 1000 && !up.exists(); i++) {
+            Thread.sleep(10);
+        }
+        svc.withIntent(upload(b)).startCommand(0, 2);
+        waitFor(() -> new File(cloud, "Backup/b.bak").exists() && shadowOf(svc.get()).isStoppedBySelf());
+        assertTrue(up.exists());
+    }
+
+    private Intent upload(File f) {
+        return new Intent(t.main, UploadService.class).putExtra("EXTRA_FILES",
+                new DropboxActivity.FilePair(f.getPath(), "/Backup/" + f.getName()));
+    }
+
     /** The user linked Dropbox before. */
     private void link() {
         PreferenceManager.getDefaultSharedPreferences(t.main).edit().putString("dbkey", AndroidAuthSession.TOKEN_KEY)

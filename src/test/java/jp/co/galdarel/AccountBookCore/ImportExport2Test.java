@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Handler;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +95,12 @@ public class ImportExport2Test {
 
         Files.write(file.toPath(), "\"趣味\",#00ff00,0,\"本\"\r\n".getBytes("Shift_JIS"));
         assertFalse(ie.ImportCategoryCsvFromSD(file.getPath()));
+    }
+
+    @Test
+    public void categoryExportWithoutStorageFails() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(new ImportExport2(t.main, new Handler(), t.data).exportCategoryCsvToSD());
     }
 
     private List<String> values() {
