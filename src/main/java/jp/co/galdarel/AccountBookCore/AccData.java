@@ -2995,7 +2995,7 @@ public class AccData {
 		Log.v(TAG, "IN getTagFilter");
 		String sql = String
 				.format("select * from %s where %s = %s AND %s = 1 order by %s, %s COLLATE LOCALIZED",
-						TAG_TABLE, F_BOOK, book.bookId, F_TAG_FILTER, F_TAG_FILTER,
+						TAG_TABLE, F_BOOK, book.bookId, F_TAG_FILTER,
 						F_IS_INCOME_TAG, F_TAGNAME);
 		Log.v(TAG, "Query: " + sql);
 		Cursor c = getReadOnlyDB().rawQuery(sql, null);
@@ -4184,20 +4184,18 @@ public class AccData {
 	}
 
 	/**
-	 * Copies through FileChannel.transferTo; a missing file is only printed, so callers still
-	 * return the target path.
+	 * Copies through FileChannel.transferTo and closes both channels; a missing source or a
+	 * target that cannot be opened is printed and thrown, so callers report the failure.
 	 */
 	private static void copyFile(File in, File out) throws IOException {
-		try {
-			FileChannel sourceChannel = new FileInputStream(in).getChannel();
+		try (FileChannel sourceChannel = new FileInputStream(in).getChannel();
 			FileChannel destinationChannel = new FileOutputStream(out)
-					.getChannel();
+					.getChannel()) {
 			sourceChannel.transferTo(0, sourceChannel.size(),
 					destinationChannel);
-			sourceChannel.close();
-			destinationChannel.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -4421,7 +4419,8 @@ public class AccData {
 
 	/**
 	 * Deletes the book's repayment records dated after endDate together with their other halves,
-	 * in a transaction nested on the writable handle.
+	 * in a transaction nested on the writable handle; a record whose other half is gone is deleted
+	 * alone.
 	 */
 	public void deleteAutoPayAfter(BookRecord book, Calendar endDate) {
 		String sqlBase = String.format(
@@ -4459,7 +4458,9 @@ public class AccData {
 			AccRecord2 record = new AccRecord2(c);
 			AccRecord2 pair = getPairRecord(record);			
 			deleteRecord(record);
-			deleteRecord(pair);
+			if(pair != null) {
+				deleteRecord(pair);
+			}
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();

@@ -46,19 +46,20 @@ public class AccLoader {
         public Cursor loadInBackground() {
             Log.i(TAG, "IN: loadInBackground");
 
-            if (mListener != null) {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mListener.onStartLoading();
-                    }
-                });
-            }
-
             mData = AccData.getInstance(mContext);
 
             Cursor result = null;
             if (mData.getCurFilter() != null) {
+                // 開始を知らせるのはフィルタがあって読み込むときだけで、終了は例外でもfinallyで知らせる
+                if (mListener != null) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListener.onStartLoading();
+                        }
+                    });
+                }
+
                 Long invoked = Long.valueOf(System.currentTimeMillis());
                 mData.lock = true;
                 try {
@@ -87,15 +88,14 @@ public class AccLoader {
                     result = mData.getRecordCursor();
                 } finally {
                     mData.lock = false;
-                }
-
-                if (mListener != null) {
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mListener.onFinishLoading();
-                        }
-                    });
+                    if (mListener != null) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mListener.onFinishLoading();
+                            }
+                        });
+                    }
                 }
 
                 Log.i(TAG, "Load Finished. Took " + (System.currentTimeMillis() - invoked.longValue()) + " mils.");

@@ -327,7 +327,7 @@ public class AccReceiver extends BroadcastReceiver {
 			AccRecords.AccRecord2	record, Context context, boolean isUpdate) {
 		
 		Calendar today = Calendar.getInstance();
-		today.set (Calendar.HOUR, 0); 
+		today.set (Calendar.HOUR_OF_DAY, 0); 
 		today.set (Calendar.MINUTE, 0);
 		today.set (Calendar.SECOND, 0);
 		today.set (Calendar.MILLISECOND, 0);
@@ -517,11 +517,14 @@ public class AccReceiver extends BroadcastReceiver {
 					context.getString(R.string.CreditDepositCategory))) {
 				selRecord.categoryName = context.getString(R.string.PassiveCreditDepositCategory);
 			} else if (record.categoryName.equals(
-					context.getString(R.string.PassiveCreditWithdrawCategory))) {
-				selRecord.categoryName = context.getString(R.string.CreditWithdrawCategory);
+					context.getString(R.string.PassiveDepositCategory))) {
+				selRecord.categoryName = context.getString(R.string.DepositCategory);
 			} else if (record.categoryName.equals(
 					context.getString(R.string.PassiveCreditWithdrawCategory))) {
 				selRecord.categoryName = context.getString(R.string.CreditWithdrawCategory);
+			} else if (record.categoryName.equals(
+					context.getString(R.string.PassiveWithdrawCategory))) {
+				selRecord.categoryName = context.getString(R.string.WithdrawCategory);
 			} else if (record.categoryName.equals(
 					context.getString(R.string.WithdrawCategory))) {
 				selRecord.categoryName = context.getString(R.string.PassiveWithdrawCategory);

@@ -500,9 +500,7 @@ public class AccRecords {
          */
         FilterRecord(final FilterRecord src) {
             this.id = src.id;
-            // Concatenating with "" turns a null source name into the text "null" rather than
-            // copying null.
-            this.name = "" + src.name;
+            this.name = src.name;
             this.sortOrder = src.sortOrder;
             this.dateFilterMode = src.dateFilterMode;
             // For DATEFILTER_ALL the copy leaves startDate and endDate null, so users of a copied

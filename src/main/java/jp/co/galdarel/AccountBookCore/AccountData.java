@@ -3,11 +3,14 @@ package jp.co.galdarel.AccountBookCore;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 
 import com.pririlix.bugreport.Log;
+
+import java.util.Currency;
 
 public class AccountData extends SQLiteOpenHelper {
 
@@ -89,10 +92,13 @@ public class AccountData extends SQLiteOpenHelper {
 		Log.d( tag, "IN AccountData()" );
 		this.context = context;
 		this.mDbFileName = dbname;
+		// The new database's preference row takes its name and the default locale's currency.
+		this.mDbName = dbname;
+		this.mdbCurreny = Currency.getInstance( Util.getDefaultLocale() ).getCurrencyCode();
 
 		// Calling getWritableDatabase here runs onCreate or onUpgrade, then onOpen, before the
-		// constructor returns, so those callbacks see context already set but accDB not yet
-		// assigned by this line.
+		// constructor returns, so those callbacks see context and the fields above already set but
+		// accDB not yet assigned by this line.
 		accDB = getWritableDatabase();
 
 		Log.d( tag, "OUT AccountData()" );
@@ -104,8 +110,8 @@ public class AccountData extends SQLiteOpenHelper {
 		db.beginTransaction();
 		try {
 			createAccRecordTable(db);
-			createCategoryTable(db);
 			createTagTable(db);
+			createCategoryTable(db);
 			createPrefTable(db);
 			db.setTransactionSuccessful();
 		}finally {
@@ -137,8 +143,8 @@ public class AccountData extends SQLiteOpenHelper {
 		c.close();
 		createNewCategory( context.getString( R.string.DepositCategory ), context.getString( R.string.TransactionOutTag ), false );
 		createNewCategory( context.getString( R.string.WithdrawCategory ), context.getString( R.string.TransactionInTag ), true );
-		createNewCategory( context.getString( R.string.PassiveDepositCategory ), context.getString( R.string.TransactionInTag ), false );
-		createNewCategory( context.getString( R.string.PassiveWithdrawCategory ), context.getString( R.string.TransactionOutTag ), true );
+		createNewCategory( context.getString( R.string.PassiveDepositCategory ), context.getString( R.string.TransactionInTag ), true );
+		createNewCategory( context.getString( R.string.PassiveWithdrawCategory ), context.getString( R.string.TransactionOutTag ), false );
 		createNewCategory( context.getString( R.string.AdjustPlus ), context.getString( R.string.TransactionInTag ), true );
 		createNewCategory( context.getString( R.string.AdjustMinus ), context.getString( R.string.TransactionOutTag ), false );
 	}
@@ -153,9 +159,9 @@ public class AccountData extends SQLiteOpenHelper {
 				+ " );";
 		Log.d( tag, "Creating PREFERENCE_TABLE: " + sqlstmt );
 		db.execSQL( sqlstmt );
-		// The preference row is inserted only when both name and currency are set. Otherwise the
-		// table stays empty, getDBCurrency and getBookTheme then throw, and getDBName returns
-		// null.
+		// The preference row is inserted only when both name and currency are set, as the
+		// constructor does before opening. Otherwise the table stays empty, getDBCurrency and
+		// getBookTheme then throw, and getDBName returns null.
 		if ( mDbName != null && mdbCurreny != null ) {
 			ContentValues values = new ContentValues();
 			values.put( F_PREFNAME, mDbName );
@@ -199,13 +205,15 @@ public class AccountData extends SQLiteOpenHelper {
 				+ " );";
 		Log.d( tag, "Creating CATTable: " + sqlstmt );
 		db.execSQL( sqlstmt );
-		// Default categories are stored as name/tag-id pairs
+		// Default categories are stored as name/tag-name pairs; the tag table is filled first, so
+		// each tag name is looked up for its id.
 		String[] cats = context.getResources().getStringArray( R.array.spendingCategoryies );
 		for ( int i = 0; i < cats.length; i = i + 2 ) {
 			ContentValues values = new ContentValues();
 			values.put( F_NAME, cats[i] );
 			values.put( F_IS_INCOME_CAT, 0 );
-			values.put( F_TAG, Integer.valueOf( cats[i + 1] ) );
+			values.put( F_TAG, DatabaseUtils.longForQuery( db, "select " + F_ID + " from " + TAG_TABLE
+					+ " where " + F_TAGNAME + " = ?", new String[] { cats[i + 1] } ) );
 			db.insert( CAT_TABLE, "", values );
 		}
 		cats = context.getResources().getStringArray( R.array.incomeCategoryies );
@@ -213,7 +221,8 @@ public class AccountData extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put( F_NAME, cats[i] );
 			values.put( F_IS_INCOME_CAT, 1 );
-			values.put( F_TAG, Integer.valueOf( cats[i + 1] ) );
+			values.put( F_TAG, DatabaseUtils.longForQuery( db, "select " + F_ID + " from " + TAG_TABLE
+					+ " where " + F_TAGNAME + " = ?", new String[] { cats[i + 1] } ) );
 			db.insert( CAT_TABLE, "", values );
 		}
 	}
@@ -300,6 +309,14 @@ public class AccountData extends SQLiteOpenHelper {
 			// onUpgrade runs, and setupCategories works through accDB.
 			accDB = db;
 			setupCategories();
+			oldVersion=3;
+		}
+		//DB version 4
+		if(oldVersion == 3) {
+			Log.d( tag, "Upgrading DB from 3 to 4." );
+			String sqlstmt = "alter table " + PREFERENCE_TABLE + " ADD "
+					+ F_PREFTHEME + " text";
+			db.execSQL( sqlstmt );
 		}
 		Log.d( tag, "OUT onUpgrade" );
 	}
@@ -327,6 +344,7 @@ public class AccountData extends SQLiteOpenHelper {
 			String[] whereArg = {""+c.getInt(0)};
 			db.update(TAG_TABLE, cv, where, whereArg);
 		}
+		c.close();
 	}
 
 	public Cursor getSortedTagCursor(boolean isIncome) {
@@ -371,6 +389,7 @@ public class AccountData extends SQLiteOpenHelper {
 					i++;
 				}
 			}
+			c.close();
 			res = true;
 		}catch(Exception e) {
 			res = false;
@@ -417,6 +436,7 @@ public class AccountData extends SQLiteOpenHelper {
 				i++;
 			}
 		}
+		c.close();
 	}
 
 	public int getTagIdByName( String tagname ) {

@@ -562,14 +562,12 @@ public class Util {
 
 	public static void copyFile(File in, File out) throws IOException 
 	{ 
-		try{
-			FileChannel inChannel = new FileInputStream(in).getChannel();
-			FileChannel outChannel = new FileOutputStream(out).getChannel();
+		try(FileChannel inChannel = new FileInputStream(in).getChannel();
+			FileChannel outChannel = new FileOutputStream(out).getChannel()){
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-			inChannel.close();
-			outChannel.close();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
+			throw e;
 		}
 	}  
 	
@@ -738,11 +736,11 @@ public class Util {
 	}
 	
 	/**
-	 * 600 dp or more of width counts as a tablet. Tablets may rotate freely and other devices stay
-	 * portrait.
+	 * 600 dp or more on the shorter side counts as a tablet, in either orientation. Tablets may
+	 * rotate freely and other devices stay portrait.
 	 */
 	public static boolean isTablet(Context context) {
-	     return (int) (context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density) >= 600;
+	     return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
 	
 	public static void setOrientation(Activity activity) {

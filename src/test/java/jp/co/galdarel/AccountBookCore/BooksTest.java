@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Currency;
 import java.util.List;
 
 import jp.co.galdarel.AccountBookCore.AccRecords.AccRecord2;
@@ -164,6 +167,35 @@ public class BooksTest {
         }
     }
 
+    /** 家計簿ごとの旧形式データベース：新しく作っても版3から更新しても設定行とテーマが読め、受取・引出はタグと同じ収支。 */
+    @Test
+    public void bookDatabaseHasItsSettingsRowThemeAndTransferCategories() {
+        Context app = RuntimeEnvironment.getApplication();
+        AccountData created = new AccountData(app, "created.db");
+        assertEquals(Currency.getInstance(Util.getDefaultLocale()).getCurrencyCode(), created.getDBCurrency());
+        assertEquals("blue", created.getBookTheme());
+        Cursor c = created.getReadableDatabase().rawQuery("select categorytb.name, isIncomeCat, isIncomeTag"
+                + " from categorytb inner join tagtb on tag = tagtb._id where categorytb.name in (?, ?)",
+                new String[] { app.getString(R.string.PassiveDepositCategory),
+                        app.getString(R.string.PassiveWithdrawCategory) });
+        assertEquals(2, c.getCount());
+        while (c.moveToNext()) {
+            assertEquals(c.getString(0), c.getInt(2), c.getInt(1));
+        }
+        c.close();
+        created.close();
+
+        SQLiteDatabase v3 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("v3.db"), null);
+        v3.execSQL("create table preferencetb (_id integer primary key, dbName text not null,"
+                + " dbCurrency text not null, dbLastBackup text)");
+        v3.execSQL("insert into preferencetb (dbName, dbCurrency) values ('旧', 'JPY')");
+        v3.setVersion(3);
+        v3.close();
+        AccountData upgraded = new AccountData(app, "v3.db");
+        assertEquals("blue", upgraded.getBookTheme());
+        upgraded.close();
+    }
+
     @Test
     public void autoDebitWritesRepaymentsAndTurningItOffRemovesThem() {
         add("クレジットカード", 3000, false, true);
@@ -210,6 +242,21 @@ public class BooksTest {
         data().deleteAutoPayAfter(card, date(2020, 2, 31));
         assertEquals(List.of("カード引き落とし 1000.0"), repayments("銀行口座"));
         assertEquals(List.of("カード返済 1000.0"), repayments("クレジットカード"));
+    }
+
+    /** 相手側の記録がもうない返済も、自動引き落としを止めるときに落ちずに消える。 */
+    @Test
+    public void turningAutoDebitOffRemovesARepaymentWhosePairIsGone() {
+        BookRecord card = data().getBook("クレジットカード");
+        card.autoPay = true;
+        card.isSimpleCredit = false;
+        card.autoPayBookId = data().getBook("銀行口座").bookId;
+        data().updateBook(card);
+        add("クレジットカード", 2000, false, true, date(2020, 2, 10));
+        data().getReadOnlyDB().delete("acctable", "book = ? and transmode = 2", new String[] { "" + card.autoPayBookId });
+
+        data().deleteAutoPayAfter(card, date(2020, 0, 31));
+        assertEquals(List.of(), repayments("クレジットカード"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -241,6 +242,34 @@ public class FixedCostTest {
         assertEquals(expected, generated().toString());
         AccReceiver.processFixedCost(AccData.getInstance(mgr), mgr, true);
         assertEquals(expected, generated().toString());
+    }
+
+    /** 受取の分類で保存された振替の定期項目も、相手の家計簿に預け入れの分類で記録を作る。 */
+    @Test
+    public void transferTemplateOnPassiveDepositWritesDepositInOtherBook() {
+        TestSupport.startMain();
+        Context app = RuntimeEnvironment.getApplication();
+        AccData d = AccData.getInstance(app);
+        AccRecords.AccRecord2 r = new AccRecords.AccRecord2();
+        r.bookId = d.getDefaultRealBook().bookId;
+        r.currency = d.getDefaultRealBook().currencyCode;
+        r.categoryName = app.getString(R.string.PassiveDepositCategory);
+        r.isIncome = true;
+        r.value = 1000;
+        r.occurrance = 2;
+        r.transMode = 1;
+        r.transPairBook = d.getBook(app.getString(R.string.DefaultBookName2)).bookId;
+        d.newOrUpdateFixedCostRecord(r, true, 0);
+        AccReceiver.processFixedCost(d, app, false);
+        Calendar today = Calendar.getInstance();
+        String k = " 1000 " + today.get(Calendar.YEAR) + "/" + (today.get(Calendar.MONTH) + 1) + "/"
+                + today.get(Calendar.DATE) + " ";
+        List<String> expected = new ArrayList<String>();
+        expected.add(db(today) + " " + r.categoryName + " 1" + k + app.getString(R.string.DefaultBookName));
+        expected.add(db(today) + " " + app.getString(R.string.DepositCategory) + " 0" + k
+                + app.getString(R.string.DefaultBookName2));
+        Collections.sort(expected);
+        assertEquals(expected, generated());
     }
 
     @Test

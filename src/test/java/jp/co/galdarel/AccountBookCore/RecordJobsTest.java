@@ -470,6 +470,34 @@ public class RecordJobsTest {
         assertEquals("0.00%", text(row, R.id.RViewRate));
     }
 
+    /** 現在のフィルタがないときの読み込みも、読み込み中の知らせを残さない。 */
+    @Test
+    public void loadWithoutAFilterDoesNotLeaveTheListenerLoading() {
+        TestSupport.closeData(); // 開き直したAccDataにはまだフィルタがない
+        final boolean[] loading = new boolean[1];
+        final boolean[] done = new boolean[1];
+        AccLoader.RecordLoader loader = new AccLoader.RecordLoader(main, null);
+        loader.setOnLoadingListener(new AccLoader.RecordLoader.OnLoadingListener() {
+            @Override
+            public void onStartLoading() {
+                loading[0] = true;
+            }
+
+            @Override
+            public void onFinishLoading() {
+                loading[0] = false;
+            }
+        });
+        loader.registerListener(0, (l, cursor) -> done[0] = true);
+        loader.startLoading();
+        for (long end = System.currentTimeMillis() + 10000; !done[0] && System.currentTimeMillis() < end;) {
+            TestSupport.idle();
+        }
+        TestSupport.idle();
+        assertTrue(done[0]);
+        assertFalse(loading[0]);
+    }
+
     // ---- 6. グラフ ----
 
     @Test

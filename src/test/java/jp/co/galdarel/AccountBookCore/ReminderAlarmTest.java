@@ -3,6 +3,7 @@ package jp.co.galdarel.AccountBookCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -187,6 +189,23 @@ public class ReminderAlarmTest {
                 .putLong("lastBackup", 0).commit();
         new AccReceiver().onReceive(app, new Intent());
         assertEquals(2, dir.list().length);
+    }
+
+    /** バックアップ先に書けなければ最後のバックアップ時刻を進めず、複写元がなければ複写は失敗を返す。 */
+    @Test
+    public void backupThatCannotBeWrittenIsNotCountedAsDone() throws Exception {
+        AccData.getInstance(app);
+        File dir = new File(Environment.getExternalStorageDirectory() + app.getString(R.string.SD_BACKUP_DIR));
+        assertTrue(dir.createNewFile()); // フォルダの名前でファイルがある
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastBackup", 0).commit();
+        new AccReceiver().onReceive(app, new Intent());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastBackup", -1));
+        try {
+            Util.copyFile(new File(app.getCacheDir(), "none.bak"), new File(app.getCacheDir(), "copy.bak"));
+            fail();
+        } catch (IOException e) {
+            assertFalse(new File(app.getCacheDir(), "copy.bak").exists());
+        }
     }
 
     @Test
