@@ -62,6 +62,8 @@ public class BookEditor extends Activity implements
 	private boolean isNew;
 	private Cursor mBookCursor;
 	private boolean mPrevBookType;
+	private boolean isLoaded;
+	private int mAutoPayPos;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,8 +119,12 @@ public class BookEditor extends Activity implements
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		vAutoPayBook.setAdapter(bookAdapter);
 
-		if (!isNew) {
+		// The stored book is shown only on the first resume, so later resumes keep unsaved edits.
+		if (!isNew && !isLoaded) {
 			loadData();
+			isLoaded = true;
+		} else {
+			vAutoPayBook.setSelection(mAutoPayPos);
 		}
 
 		Util.setTheme(this, mBook.theme);
@@ -126,6 +132,8 @@ public class BookEditor extends Activity implements
 
 	@Override
 	protected void onPause() {
+		// Closing the cursor clears the spinner's selection, so the choice is kept for onResume.
+		mAutoPayPos = vAutoPayBook.getSelectedItemPosition();
 		if (mBookCursor != null && !mBookCursor.isClosed()) {
 			mBookCursor.close();
 		}
@@ -305,6 +313,7 @@ public class BookEditor extends Activity implements
 		if (id == R.id.OK) {
 			commit();
 		} else if (id == R.id.BookTheme) {
+			removeDialog(DIALOG_COLOR);
 			showDialog(DIALOG_COLOR);
 		} else if (id == R.id.Cancel) {
 			setResult(Activity.RESULT_CANCELED);
@@ -473,9 +482,14 @@ public class BookEditor extends Activity implements
 			// 自動引き落としの設定
 			if (mBook.autoPay) {
 				// Cursor positions line up with spinner positions because the spinner's adapter is
-				// built on this same cursor; an empty cursor gives INVALID_POSITION here.
-				mBookCursor.moveToPosition(vAutoPayBook
-						.getSelectedItemPosition());
+				// built on this same cursor; an empty cursor gives INVALID_POSITION here, and with
+				// no book to pay from nothing is saved.
+				if (!mBookCursor.moveToPosition(vAutoPayBook
+						.getSelectedItemPosition())) {
+					mBook.autoPay = prevAutoPay;
+					Toast.makeText(this, R.string.NoBook, Toast.LENGTH_LONG).show();
+					return;
+				}
 				BookRecord b = new BookRecord(mBookCursor);
 
 				prevAutoPayBook = mBook.autoPayBookId;
@@ -540,6 +554,9 @@ public class BookEditor extends Activity implements
 					}).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// The book was saved above; the switch is undone so its records still match.
+							mBook.autoPay = !mBook.autoPay;
+							mAccData.updateBook(mBook);
 						}
 					}).show();
 		} else {

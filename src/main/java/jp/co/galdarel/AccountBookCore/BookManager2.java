@@ -315,8 +315,10 @@ ViewBinder, OnItemLongClickListener {
 			
 			if ( c.moveToNext() ) {
 				BookRecord b = new BookRecord(c);
+				c.close();
 				mAccData.setDefaultBook(b);
 			} else { // 他に家計簿がないので削除できない
+				c.close();
 				Toast.makeText(mContext, getString(R.string.DeleteBookError), Toast.LENGTH_LONG)
 				.show();
 				return;
@@ -363,10 +365,23 @@ ViewBinder, OnItemLongClickListener {
 		}
 
 		// The worker reuses mCurFilter for every book, changing bookFilter and isIncome between
-		// calls, so only one balance thread may use it at a time. The maps were just replaced, so
-		// setViewValue shows "--" until this pass fills them.
+		// calls, so only one balance thread may use it at a time: each pass first waits for the
+		// one before it. A pass fills maps of its own, and the UI thread takes them only if no
+		// later pass has started; until then setViewValue shows "--" from the maps just replaced.
+		final Map<Long, Double> balances = new HashMap<Long, Double>();
+		final Map<Long, Integer> counts = new HashMap<Long, Integer>();
+		final Map<String, Double> totals = new HashMap<String, Double>();
+		final Thread prevThread = updateBookBalancesThread;
 		updateBookBalancesThread = new Thread( new Runnable() {
 			public void run() {
+				if ( prevThread != null ) {
+					try {
+						prevThread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				final Thread thisThread = Thread.currentThread();
 				for ( BookRecord record : books ) {
 					mCurFilter.bookFilter = new ArrayList<BookRecord>();
 					mCurFilter.bookFilter.add( record );
@@ -376,20 +391,20 @@ ViewBinder, OnItemLongClickListener {
 					double totalExpense = mAccData.getTotal( mCurFilter );
 					double balance = totalIncome-totalExpense;
 
-					balanceMap.put( record.bookId, balance );
+					balances.put( record.bookId, balance );
 					
 					// Group books get a balance entry but are kept out of totalMap and
 					// numRecordsMap, so their amounts are not counted twice in the total asset
 					// line.
 					if ( !record.isGroup ) {
-						if ( ! totalMap.containsKey( record.currencyCode )) {
-							totalMap.put( record.currencyCode, 0.0 );
+						if ( ! totals.containsKey( record.currencyCode )) {
+							totals.put( record.currencyCode, 0.0 );
 						}
 						
-						totalMap.put( record.currencyCode,
-								totalMap.get( record.currencyCode ) + balance );
+						totals.put( record.currencyCode,
+								totals.get( record.currencyCode ) + balance );
 						
-						numRecordsMap.put( record.bookId,
+						counts.put( record.bookId,
 								mAccData.getRecordsCount( record ));					
 					}
 				}
@@ -398,10 +413,10 @@ ViewBinder, OnItemLongClickListener {
 				// text empty, not "--".
 				String text = "";
 				String sep = "";
-				Set<String> set = totalMap.keySet();
+				Set<String> set = totals.keySet();
 				for ( String key : set ) {
 					text += sep
-							+ Util.formatCurrencyString( totalMap.get(key), key );
+							+ Util.formatCurrencyString( totals.get(key), key );
 					sep = ", ";
 				}
 				final String totalText = text;
@@ -409,6 +424,12 @@ ViewBinder, OnItemLongClickListener {
 				// rows so setViewValue picks up the new balances and record counts.
 				mHandler.post( new Runnable() {
 					public void run() {
+						if ( updateBookBalancesThread != thisThread ) {
+							return;
+						}
+						balanceMap = balances;
+						numRecordsMap = counts;
+						totalMap = totals;
 						try {
 						mViewTotalAsset.setText( totalText );
 						SimpleCursorAdapter adapter = (SimpleCursorAdapter)getListAdapter();

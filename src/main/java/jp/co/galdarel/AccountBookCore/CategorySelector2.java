@@ -392,6 +392,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 				setupData();
 			}
 		}
+		c.close();
 	}
 
 	/**
@@ -653,6 +654,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 					iTagCount++;
 				}
 			}
+			c.close();
 			int count;
 			if(curIsIncome==0) {
 				count = sTagCount;

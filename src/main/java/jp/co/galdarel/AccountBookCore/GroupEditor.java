@@ -183,6 +183,7 @@ public class GroupEditor extends Activity implements AdapterView.OnItemSelectedL
 			setResult(RESULT_CANCELED);
 			finish();
 		}else if(viewId == R.id.BookTheme){
+			removeDialog(DIALOG_COLOR);
 			showDialog(DIALOG_COLOR);
 		}else if(viewId == R.id.SelectBookButton){
 			/* rebuild the dialog so it lists books of the currently selected currency. */

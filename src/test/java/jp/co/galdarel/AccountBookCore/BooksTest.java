@@ -165,6 +165,38 @@ public class BooksTest {
     }
 
     @Test
+    public void editorRefusesAutoDebitWithNoOtherBookToPayFrom() {
+        data().deleteBook(data().getBook("銀行口座"));
+        data().deleteBook(data().getBook("クレジットカード"));
+        openManager();
+        BookEditor editor = editFromManager("お財布");
+        ((Spinner) editor.findViewById(R.id.BookType)).setSelection(1);
+        ((Spinner) editor.findViewById(R.id.CreditType)).setSelection(2);
+        editor.findViewById(R.id.OK).performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.NoBook), ShadowToast.getTextOfLatestToast());
+        assertFalse(data().getBook("お財布").isCredit);
+    }
+
+    @Test
+    public void editorKeepsUnsavedEditsWhenItComesBack() {
+        BookRecord card = data().getBook("クレジットカード");
+        card.autoPay = true;
+        card.isSimpleCredit = false;
+        card.autoPayBookId = data().getBook("お財布").bookId;
+        data().updateBook(card);
+        openManager();
+        longPress("クレジットカード", 0);
+        ActivityController<BookEditor> editor = Robolectric.buildActivity(BookEditor.class,
+                shadowOf(manager.get()).getNextStartedActivityForResult().intent).setup();
+        ((EditText) editor.get().findViewById(R.id.BookName)).setText("カード");
+        select(editor.get(), R.id.AutoPayBook, "銀行口座");
+        editor.pause().resume();
+        assertEquals("カード", text(editor.get().getWindow().getDecorView(), R.id.BookName));
+        assertEquals(1, ((Spinner) editor.get().findViewById(R.id.AutoPayBook)).getSelectedItemPosition());
+    }
+
+    @Test
     public void autoDebitWritesRepaymentsAndTurningItOffRemovesThem() {
         add("クレジットカード", 3000, false, true);
         openManager();
@@ -194,6 +226,17 @@ public class BooksTest {
         assertFalse(data().getBook("クレジットカード").autoPay);
         assertEquals(List.of(), repayments("銀行口座"));
         assertEquals(List.of(), repayments("クレジットカード"));
+    }
+
+    @Test
+    public void cancellingTheAutoDebitQuestionSavesNoAutoDebit() {
+        openManager();
+        BookEditor editor = editFromManager("クレジットカード");
+        ((Spinner) editor.findViewById(R.id.CreditType)).setSelection(2);
+        editor.findViewById(R.id.OK).performClick();
+        clickButton(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(editor.isFinishing());
+        assertFalse(data().getBook("クレジットカード").autoPay);
     }
 
     @Test
