@@ -286,16 +286,16 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
         vScrollHeader.setVisibility(View.VISIBLE);
         vScrollFooter.setVisibility(View.VISIBLE);
 
-        // 詳細画面が開いていれば更新
-        if (mDayPos != -1) {
-            // An open overlay re-reads its day totals and record list without replaying the fade.
-            // This runs before mCalDays is rebuilt below.
-            showDayRecords(mDayPos, false);
-        }
-
         // カレンダーを更新
         updateCalendar();
         updateView();
+
+        // 詳細画面が開いていれば更新
+        if (mDayPos != -1) {
+            // An open overlay re-reads its day totals and record list without replaying the fade.
+            // This runs after mCalDays is rebuilt, so it shows the day that mDayPos now names.
+            showDayRecords(mDayPos, false);
+        }
 
         Log.i(TAG, "updateCursor: took " + (System.currentTimeMillis() - start) + " mils.");
     }

@@ -141,6 +141,8 @@ public class ChartFragment extends Fragment implements FragmentCursorListener {
 	private void updateView() {
 		//	Draw Chart
 		updateChart();
+		// Without loaded data there are no totals. The table keeps whatever it showed before.
+		if (mAccData==null) return;
 
 		TableLayout lTable = (TableLayout) mView.findViewById(R.id.mainTable);
 		lTable.removeAllViewsInLayout();
@@ -329,6 +331,7 @@ public class ChartFragment extends Fragment implements FragmentCursorListener {
 		// Cleared first, so an early return below leaves the frame empty rather than showing the
 		// previous chart.
 		mChartFrame.removeAllViewsInLayout();
+		if (mAccData==null) return;
 		
 		//Create series
 		Cursor lIncomeCursor = mAccData.getDailyIncomeCursor();

@@ -461,7 +461,7 @@ public class DatePickerFragment extends Fragment
 
 	public void setSpanMode(boolean spanMode) {
 		this.isSpanMode = spanMode;
-		mSpanLayout.setVisibility(View.VISIBLE);
+		mSpanLayout.setVisibility(spanMode ? View.VISIBLE : View.GONE);
 	}
 	@Override
 	public void onClick(View v) {

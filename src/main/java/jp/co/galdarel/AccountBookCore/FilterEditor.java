@@ -341,7 +341,6 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 	public void onClick(View view) {
 		int viewId = view.getId();
 		if (viewId == R.id.tagButton) {
-			removeDialog(TAGLIST_DIALOG);
 			showDialog(TAGLIST_DIALOG);
 		} else if (viewId == R.id.OK) {
 			commit();
@@ -379,6 +378,7 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 			BookRecord record = new BookRecord(c);
 			bookFilter.add(record);
 		}
+		c.close();
 		mFilter.bookFilter = bookFilter;
 		mFilter.isDefaultBook = false;
 		updateView();
@@ -434,8 +434,10 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void clearTagFilter() {
-		// Also clears the stored tag flags, which seed the tag dialog's initial ticks.
+		// Also clears the stored tag flags, which seed the tag dialog's initial ticks. The kept
+		// dialog still holds the old ticks, so it is dropped and the next one reads the flags.
 		mAccData.clearAllTagFilters();
+		removeDialog(TAGLIST_DIALOG);
 		mFilter.tagFilter = null;
 		updateView();
 	}

@@ -297,10 +297,11 @@ public class FiltersetSelector2 extends ListActivity implements OnClickListener 
 			.setPositiveButton(R.string.OK,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Refreshes the list after deleting. The selection state and mSelectedFs
-						// are left as they were.
+						// Refreshes the list after deleting and selects the header row again, so
+						// the deleted filter can no longer be chosen or deleted.
 						mAccData.deleteFilter(mSelectedFs);
 						updateAdapter();
+						getListView().performItemClick(getListView().getChildAt(0), 0, 0);
 					}
 				})
 				.setNegativeButton(R.string.Cancel,

@@ -1203,7 +1203,6 @@ DocomoAuth.DocomoAuthListener
 			} else {
 				curRate.setText(String.format("%.5f", mCurRecord.rate));
 			}
-			curRate.setText(String.format("%.5f", mCurRecord.rate));
 			curRate.setSelection(0, curRate.getText().length());
 			curRate.setHint(getString(R.string.RECurrencyRateHint));
 			curSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1358,10 +1357,11 @@ DocomoAuth.DocomoAuthListener
 	                		pref.edit().putInt("PhotoMethod", 1).commit();
 	                		if (photoFile != null)
 	                			photoFile.delete();
+		        			break;
 	        			}
-	        			break;
-	        		}
-	        		if (uri.getScheme().equals("file")) {
+	        			// Method 1 wrote to photoFile, as above.
+	        			uristr = insertPhoto();
+	        		} else if (uri.getScheme().equals("file")) {
 	        			uristr = insertPhoto();
 	                } else {
 	        			uristr = uri.toString();
@@ -1531,7 +1531,7 @@ DocomoAuth.DocomoAuthListener
 	private boolean commitBookTransaction() {
 		AccRecord2 selRecord;
 		// The current time serves as the pair id that links the two records. It is applied only to
-		// new records, so edited pairs keep the id they already have.
+		// new records and to records without one, so edited pairs keep the id they already have.
 		long pairId = System.currentTimeMillis();
 		switch (mMode) {
 		case DEPOSIT:
@@ -1546,7 +1546,7 @@ DocomoAuth.DocomoAuthListener
 				return false;							
 			}
 			mCurRecord.bookId = mTargetBook.bookId;
-			if (mIsNew)
+			if (mIsNew || mCurRecord.transPairId == 0)
 				mCurRecord.transPairId = pairId;
 			
 			String category = getString(R.string.DepositCategory);
@@ -1608,7 +1608,7 @@ DocomoAuth.DocomoAuthListener
 					selRecord = mAccData.getPairRecord(mCurRecord);
 					if (selRecord == null) {
 						selRecord = new AccRecord2();
-						selRecord.transPairId = pairId;
+						selRecord.transPairId = mCurRecord.transPairId;
 					}
 				}
 				selRecord.categoryName = pairCategory;
@@ -1623,9 +1623,9 @@ DocomoAuth.DocomoAuthListener
 				selRecord.transPairBook = mCurRecord.bookId;
 				selRecord.bookId = mPairBook.bookId;
 				selRecord.creditAutoPay = mCurRecord.creditAutoPay;
-				// The pair record is saved with the same mIsNew as the edited record. For an
-				// existing pair that means an update by its own id.
-				mAccData.newOrUpdateRecord(selRecord, mIsNew, selRecord.id);
+				// A pair record made here (id 0) is inserted; an existing pair is updated by its
+				// own id.
+				mAccData.newOrUpdateRecord(selRecord, mIsNew || selRecord.id == 0, selRecord.id);
 			}
 			break;
 		case WIDTHDRAW:
@@ -1638,7 +1638,7 @@ DocomoAuth.DocomoAuthListener
 				return false;							
 			}
 			mCurRecord.bookId = mTargetBook.bookId;
-			if (mIsNew)
+			if (mIsNew || mCurRecord.transPairId == 0)
 				mCurRecord.transPairId = pairId;
 
 			category = getString(R.string.WithdrawCategory);
@@ -1670,8 +1670,9 @@ DocomoAuth.DocomoAuthListener
 			if (isFixedCost) {
 	        	mCurRecord.occurrance = mVIewOccr.getSelectedItemPosition();
 	        	mCurRecord.occurranceAdjust = mVIewOccrAdjust.getSelectedItemPosition();
-	        	mCurRecord.occurranceMonth = mVIewOccrMonth.getSelectedItemPosition() + 1;
-	        	mCurRecord.occurranceDay = mVIewOccrDate.getSelectedItemPosition() + 1;
+	        	// As in the deposit case: month only for yearly (0), no day for daily (2).
+	        	mCurRecord.occurranceMonth = mCurRecord.occurrance == 0 ? mVIewOccrMonth.getSelectedItemPosition() + 1 : 0;
+	        	mCurRecord.occurranceDay = mCurRecord.occurrance == 2 ? 0 : mVIewOccrDate.getSelectedItemPosition() + 1;
 	        	mAccData.newOrUpdateFixedCostRecord(mCurRecord, mIsNew, mCurRecord.id);
 			} else {
 				mAccData.newOrUpdateRecord(mCurRecord, mIsNew, mCurRecord.id);
@@ -1684,7 +1685,7 @@ DocomoAuth.DocomoAuthListener
 					selRecord = mAccData.getPairRecord(mCurRecord);
 					if (selRecord == null) {
 						selRecord = new AccRecord2();
-						selRecord.transPairId = pairId;
+						selRecord.transPairId = mCurRecord.transPairId;
 					}
 				}
 				selRecord.categoryName = pairCategory;
@@ -1699,7 +1700,7 @@ DocomoAuth.DocomoAuthListener
 				selRecord.transPairBook = mCurRecord.bookId;
 				selRecord.bookId = mPairBook.bookId;
 				selRecord.creditAutoPay = mCurRecord.creditAutoPay;
-				mAccData.newOrUpdateRecord(selRecord, mIsNew, selRecord.id);
+				mAccData.newOrUpdateRecord(selRecord, mIsNew || selRecord.id == 0, selRecord.id);
 			}
 			break;			
 		// Adjust mode records only the difference between the entered balance and mTotal. For
@@ -2231,9 +2232,13 @@ DocomoAuth.DocomoAuthListener
 				    		}})
 				    	.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 				    		public void onClick(DialogInterface dialog, int whichButton) {
-				    			
+				    			c.close();
 				    		}
 				    	})
+					    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					    		public void onCancel(DialogInterface dialog) {
+									c.close();
+				    	        }})
 				    	.show();
 		}
 	}
@@ -2272,6 +2277,8 @@ DocomoAuth.DocomoAuthListener
     					break;
     				case 2:
     					if (commit()) {
+    						// The form goes on as a new record, so the saved one is not overwritten.
+    						mIsNew = true;
         					hideIme();
         					Toast.makeText(mContext, R.string.SaveAndCont, Toast.LENGTH_SHORT).show();
         	    			Calendar date = mCurRecord.date;
@@ -2281,6 +2288,7 @@ DocomoAuth.DocomoAuthListener
         	    			mCurRecord.memo = "";
         	    			updateView();
         	    		    initCalc();
+    					    dirty = false;
     					}
     					break;
     				}

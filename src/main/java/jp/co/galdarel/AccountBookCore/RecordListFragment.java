@@ -446,11 +446,14 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 							reload();
 						}
 	
-						// The book cursor is closed only when an item is picked; dismissing the
-						// dialog another way leaves it open.
+						// The book cursor is closed here when an item is picked, and by the cancel
+						// listener below when the dialog is dismissed another way.
 						bookCursor.close();
 						dialog.dismiss();
 					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) { bookCursor.close(); }
 				})
 				.show();
 			}
@@ -740,13 +743,15 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			}
 			
 			// 入力日付
+			Calendar yesterday = (Calendar) today.clone();
+			yesterday.add(Calendar.DATE, -1);
 			if ( rec.date.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
 					&& rec.date.get(Calendar.YEAR) == today.get(Calendar.YEAR))
 			{
 				vh.date.setText(R.string.Today);
 			}
-			else if ( rec.date.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)-1
-					&& rec.date.get(Calendar.YEAR) == today.get(Calendar.YEAR))
+			else if ( rec.date.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)
+					&& rec.date.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR))
 			{
 				vh.date.setText(R.string.Yesterday);
 			}

@@ -249,7 +249,7 @@ public class FilterPeriodTest {
         assertEquals(yen(1300), text(main, R.id.SumSpend));
     }
 
-    /** ClearTagはタグの印をすぐ消すが、戻るでは何も変わらず、消した後のタグダイアログには印がない。 */
+    /** ClearTagはタグの印をすぐ消すが、戻るでは何も変わらず、消した後のタグダイアログには印がなく、OKで付けた印は開き直しても残る。 */
     @Test
     public void clearTagThenBackKeepsFilterAndTagDialogShowsClearedTicks() {
         start();
@@ -278,6 +278,12 @@ public class FilterPeriodTest {
         click(fe, R.id.tagButton);
         tags = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(isTicked(tags, foods));
+        tags.getListView().performItemClick(null, indexOf(tags, foods), 0);
+        tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(fe, R.id.tagButton);
+        tags = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(isTicked(tags, foods));
+        tags.getListView().performItemClick(null, indexOf(tags, foods), 0);
         tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         click(fe, R.id.OK);

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -47,9 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -189,6 +194,20 @@ public class RecordJobsTest {
         assertEquals(View.GONE, dayView.getVisibility());
     }
 
+    /** 既存の記録を戻るから「保存して続ける」で保存すると、続けて入れた分は新しい記録になる。 */
+    @Test
+    public void saveAndContinueFromBackOnAnExistingRecordAddsTheNextOne() throws Exception {
+        save(newRecord("1000", "昼食"));
+        show(R.id.listButton).performItemClick(listRows().get(0), 0, 0);
+        RecordEditor2 ed = editor();
+        press(ed, "C1100=");
+        ed.onBackPressed();
+        clickItem(2);
+        press(ed, "300=");
+        save(ed);
+        assertEquals(yen(1400), text(main, R.id.SumSpend));
+    }
+
     // ---- 3. 振替・残高調整・外貨・支払元・リマインダー・写真 ----
 
     @Test
@@ -278,6 +297,28 @@ public class RecordJobsTest {
         assertEquals(yen(1500), text(main, R.id.SumSpend));
     }
 
+    /** 出力ファイル方式の撮影で、カメラがデータURIのない結果を返しても写真は付く。 */
+    @Test
+    public void photoTakenToOutputFileIsAttachedWithoutDataUri() throws Exception {
+        RecordEditor2 ed = newRecord("500", "昼食");
+        // ここのメディアストアは古い端末と違ってファイルパス (_data) での登録を断るので、受け付ける代わりを置く。
+        // 撮影画面の起動も通らないので、撮影先のファイルを置いて結果だけを返す
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, 1); }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        PreferenceManager.getDefaultSharedPreferences(ed).edit().putInt("PhotoMethod", 1).commit();
+        ed.photoFile = new File(AccData.getPhotoDir(ed), "SPN_0001.JPG");
+        ed.photoFile.getParentFile().mkdirs();
+        assertTrue(ed.photoFile.createNewFile());
+        ed.onActivityResult(3, Activity.RESULT_OK, new Intent()); // CAMERA_TAKE_ACTIVITY
+        assertEquals(1, ((Gallery) ed.findViewById(R.id.REGallery)).getAdapter().getCount());
+    }
+
     // ---- 4. カレンダー ----
 
     @Test
@@ -358,6 +399,18 @@ public class RecordJobsTest {
         useFilter(3, date(2023, 1, 1), date(2023, 12, 31), 1, true, false);
         assertEquals(371, calendarGrid().getAdapter().getCount());
         assertEquals(red, dateColour(date(2023, 12, 31)));
+    }
+
+    /** 日付詳細を開いたまま期間を動かすと、詳細は新しいカレンダーの同じ位置の日を示し、追加はその日になる。 */
+    @Test
+    public void dayOverlayFollowsTheNewGridWhenThePeriodChanges() throws Exception {
+        openDay(today);
+        main.findViewById(R.id.prevButton).performClick();
+        TestSupport.waitForLoad(main);
+        main.findViewById(R.id.dayAdd).performClick();
+        editor();
+        Calendar added = (Calendar) started.intent.getSerializableExtra("date");
+        assertTrue(text(main, R.id.dayDate).startsWith(Util.formatLongDate(added)));
     }
 
     /** 全期間表示でも日付詳細にはその日の記録だけが並び、前期間の返済額は残らない。 */
@@ -506,6 +559,16 @@ public class RecordJobsTest {
         assertEquals(4000, balance.getY(1), 0.001);
         assertEquals(4000, line.getSeriesAt(1).getY(1), 0.001);
         assertEquals(8000, line.getSeriesAt(2).getY(0), 0.001);
+    }
+
+    /** まだ何も読み込まれていないグラフで種類と詳細のボタンを押しても落ちず、何も描かない。 */
+    @Test
+    public void chartButtonsBeforeAnyLoadDrawNothing() throws Exception {
+        main.getSupportLoaderManager().destroyLoader(0);
+        show(R.id.chartButton);
+        main.findViewById(R.id.type).performClick();
+        main.findViewById(R.id.detail).performClick();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.PieFrame)).getChildCount());
     }
 
     // ---- RecordEditor2: 画面の描き直しで入力中のメモ・カテゴリを失わない ----
