@@ -291,7 +291,11 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
         updateView();
 
         // 詳細画面が開いていれば更新
-        if (mDayPos != -1) {
+        if (mDayPos >= mCalDays.size()) {
+            // A shorter grid (a new filter, or a year of 371 days after one of 378) no longer has
+            // that cell, so the overlay closes.
+            hideDayRecords(false);
+        } else if (mDayPos != -1) {
             // An open overlay re-reads its day totals and record list without replaying the fade.
             // This runs after mCalDays is rebuilt, so it shows the day that mDayPos now names.
             showDayRecords(mDayPos, false);
