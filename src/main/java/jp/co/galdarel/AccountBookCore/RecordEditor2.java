@@ -2235,10 +2235,10 @@ DocomoAuth.DocomoAuthListener
 				    			c.close();
 				    		}
 				    	})
-					    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					    		public void onCancel(DialogInterface dialog) {
-									c.close();
-				    	        }})
+				    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				    		public void onCancel(DialogInterface dialog) {
+				    			c.close();
+				    		}})
 				    	.show();
 		}
 	}
