@@ -212,11 +212,7 @@ public class BooksTest {
 
     @Test
     public void editorKeepsUnsavedEditsWhenItComesBack() {
-        BookRecord card = data().getBook("クレジットカード");
-        card.autoPay = true;
-        card.isSimpleCredit = false;
-        card.autoPayBookId = data().getBook("お財布").bookId;
-        data().updateBook(card);
+        autoDebitCard("お財布");
         openManager();
         longPress("クレジットカード", 0);
         ActivityController<BookEditor> editor = Robolectric.buildActivity(BookEditor.class,
@@ -271,13 +267,19 @@ public class BooksTest {
         assertFalse(data().getBook("クレジットカード").autoPay);
     }
 
-    @Test
-    public void turningAutoDebitOffKeepsRepaymentsUpToTheDate() {
+    /** クレジットカードを、指定した家計簿から自動引き落としにする。 */
+    private BookRecord autoDebitCard(String payFrom) {
         BookRecord card = data().getBook("クレジットカード");
         card.autoPay = true;
         card.isSimpleCredit = false;
-        card.autoPayBookId = data().getBook("銀行口座").bookId;
+        card.autoPayBookId = data().getBook(payFrom).bookId;
         data().updateBook(card);
+        return card;
+    }
+
+    @Test
+    public void turningAutoDebitOffKeepsRepaymentsUpToTheDate() {
+        BookRecord card = autoDebitCard("銀行口座");
         add("クレジットカード", 1000, false, true, date(2020, 0, 10));
         add("クレジットカード", 2000, false, true, date(2020, 2, 10));
         assertEquals(2, repayments("銀行口座").size());
@@ -290,11 +292,7 @@ public class BooksTest {
     /** 相手側の記録がもうない返済も、自動引き落としを止めるときに落ちずに消える。 */
     @Test
     public void turningAutoDebitOffRemovesARepaymentWhosePairIsGone() {
-        BookRecord card = data().getBook("クレジットカード");
-        card.autoPay = true;
-        card.isSimpleCredit = false;
-        card.autoPayBookId = data().getBook("銀行口座").bookId;
-        data().updateBook(card);
+        BookRecord card = autoDebitCard("銀行口座");
         add("クレジットカード", 2000, false, true, date(2020, 2, 10));
         data().getReadOnlyDB().delete("acctable", "book = ? and transmode = 2", new String[] { "" + card.autoPayBookId });
 
