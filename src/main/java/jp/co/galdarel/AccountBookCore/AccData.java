@@ -320,8 +320,8 @@ public class AccData {
 		} else {
 			File dbFile = new File(mPath);
 			if (dbFile.exists()) {
-				// Flags 0 open the existing file read-write without creating it.
-				writableDB = SQLiteDatabase.openDatabase(mPath, null, 0);
+				// OPEN_READWRITE opens the existing file without creating it.
+				writableDB = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
 			} else {
 				// The database does not exist yet: create it.
 				writableDB = SQLiteDatabase.openDatabase(mPath, null,
@@ -344,7 +344,7 @@ public class AccData {
             // Reopens the handle if the create or upgrade steps left it closed, so callers always
             // receive an open database.
             if(!writableDB.isOpen()){
-                writableDB = SQLiteDatabase.openDatabase(mPath, null, 0);
+                writableDB = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
             }
 			return writableDB;
 		}
