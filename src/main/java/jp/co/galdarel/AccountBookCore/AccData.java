@@ -854,17 +854,17 @@ public class AccData {
         // 0 and 1 sort by date and id up or down; 2 groups by income flag, tag order and category
         // name with larger amounts first; 3 sorts by income flag then amount descending.
         switch(mCurFilter.sortOrder){
-        case 0:
+        case FilterRecord.SORTBY_DATE_ASC:
             orderBy = String.format("ORDER BY %s, %s ", F_DATE, ACC_TABLE + "." + F_ID);
             break;
-        case 1:
+        case FilterRecord.SORTBY_DATE_DESC:
             orderBy = String.format("ORDER BY %s desc, %s desc ", F_DATE, ACC_TABLE + "." + F_ID);
             break;
-        case 2:
+        case FilterRecord.SORTBY_CATEGOTY:
             orderBy = String.format("ORDER BY %s, %s , %s COLLATE LOCALIZED, %s desc", 
                     F_IS_INCOME, F_TAG_ORDER, F_NAME, F_TOTAL);
             break;
-        case 3:
+        case FilterRecord.SORTBY_VALUE:
             orderBy = String.format("ORDER BY %s, %s desc ", F_IS_INCOME, F_TOTAL);
             break;
         default:
@@ -975,7 +975,7 @@ public class AccData {
 		}
 		// Mode 4 applies no date range; updateTotal turns it into mode 5 when future items are
 		// cut.
-		if(filter.dateFilterMode != 4){
+		if(filter.dateFilterMode != FilterRecord.DATEFILTER_ALL){
 			String startStr = Util.formatDBDate(filter.startDate);
 			String endStr = Util.formatDBDate(filter.endDate);
 			
@@ -1062,8 +1062,8 @@ public class AccData {
 			today.set(Calendar.MILLISECOND, 999);
 			// With no date range and future items cut, the range becomes the epoch to today
 			// 23:59:59.999 under mode 5 so the date clause is applied.
-			if(filter.dateFilterMode == 4){
-				filter.dateFilterMode = 5;
+			if(filter.dateFilterMode == FilterRecord.DATEFILTER_ALL){
+				filter.dateFilterMode = FilterRecord.DATEFILTER_CUSTOM;
 				filter.startDate = Calendar.getInstance();
 				filter.startDate.setTimeInMillis(0);
 				filter.endDate = today;
@@ -1096,7 +1096,7 @@ public class AccData {
 		filter.isCreditRepayments = false;
 
 		mPrevBalance = mPrevRepayments = mPrevRepaymentsIncome = 0;
-		if(filter.dateFilterMode != 4){
+		if(filter.dateFilterMode != FilterRecord.DATEFILTER_ALL){
 			filter.isIncome = true;
 			// endDate must take startDate's value before startDate is reset; for a 1 to 31 March
 			// filter the earlier period runs from the epoch to the last day of February.
@@ -1245,7 +1245,7 @@ public class AccData {
 	private String getSelectionStr(boolean totalMode, boolean mapMode){
 		Calendar startDate = (Calendar) mCurFilter.startDate.clone();
 		Calendar endDate = (Calendar) mCurFilter.endDate.clone();
-		if(mCurFilter.dateFilterMode != 4 ){
+		if(mCurFilter.dateFilterMode != FilterRecord.DATEFILTER_ALL ){
 			if(totalMode && mCurFilter.excludeFutureItems){
 				Calendar today = Calendar.getInstance();
 				today.set(Calendar.HOUR_OF_DAY, 23);
@@ -1329,7 +1329,7 @@ public class AccData {
 			);
 			conn = "AND ";
 		}
-		if(mCurFilter.dateFilterMode != 4){
+		if(mCurFilter.dateFilterMode != FilterRecord.DATEFILTER_ALL){
 			String startStr = Util.formatDBDate(startDate);
 			String endStr = Util.formatDBDate(endDate);
 			
@@ -1603,7 +1603,7 @@ public class AccData {
 		filter.isIncome = false;
 		filter.isCredit = true;
 		filter.isReminderMode = false;
-		filter.dateFilterMode = 2;
+		filter.dateFilterMode = FilterRecord.DATEFILTER_MONTH;
 		filter.tagFilter = null;
 		filter.excludeAutoPay = true;
 		// A closing day of 14 gives 15 and passes 16 to Util.getPeriod; a closing day of 30 gives
@@ -3889,8 +3889,8 @@ public class AccData {
 		// Food filter set
 		FilterRecord record = new FilterRecord();
 		record.name = mAppContext.getString(R.string.FoodsFsName);
-		record.sortOrder = 0;
-		record.dateFilterMode = 2;
+		record.sortOrder = FilterRecord.SORTBY_DATE_ASC;
+		record.dateFilterMode = FilterRecord.DATEFILTER_MONTH;
 		record.tagFilter = new ArrayList<String>();
 		record.tagFilter.add(mAppContext.getString(R.string.FoodsTag));
 		record.showHeader = true;
@@ -3899,8 +3899,8 @@ public class AccData {
 		// Housing filter set
 		FilterRecord record1 = new FilterRecord();
 		record1.name = mAppContext.getString(R.string.HousingFsName);
-		record1.sortOrder = 2;
-		record1.dateFilterMode = 3;
+		record1.sortOrder = FilterRecord.SORTBY_CATEGOTY;
+		record1.dateFilterMode = FilterRecord.DATEFILTER_YEAR;
 		record1.tagFilter = new ArrayList<String>();
 		record1.tagFilter.add(mAppContext.getString(R.string.HousingTag));
 		record1.showHeader = true;
@@ -3912,8 +3912,8 @@ public class AccData {
 	private void initHomeFilterset() {
 		FilterRecord record = new FilterRecord();
 		record.name = mAppContext.getString(R.string.HomeFsName);
-		record.sortOrder = 1;
-		record.dateFilterMode = 2;
+		record.sortOrder = FilterRecord.SORTBY_DATE_DESC;
+		record.dateFilterMode = FilterRecord.DATEFILTER_MONTH;
 		record.showHeader = true;
 		createFilter(record);
 	}
