@@ -1890,7 +1890,7 @@ public class AccData {
 		// getCategoryId inserts the category when the name is new, so saving a record can create a
 		// category.
 		values.put(F_CATEGORY,
-				(int) getCategoryId(record.bookId, record.categoryName, record.isIncome).id);
+				getCategoryId(record.bookId, record.categoryName, record.isIncome).id);
 		values.put(F_TRANSMODE, record.transMode);
 		values.put(F_TRANSPAIRBOOK, record.transPairBook);
 		values.put(F_TRANSPAIRID, record.transPairId);
@@ -4602,9 +4602,7 @@ public class AccData {
 				BOOK_TABLE, ACC_TABLE + "." + F_BOOK, F_BOOK_ID,
 				F_ACC_BOOKID, F_DATE);
 		
-		Cursor c = getReadOnlyDB().rawQuery(sql, null);
-		
-		return c;
+		return getReadOnlyDB().rawQuery(sql, null);
 	}
 
 
