@@ -3544,7 +3544,7 @@ public class AccData {
 	 */
 	private AccRecord2 getPairRecord(AccRecord2 record, String table) {
 		Log.v(TAG, "IN getPairRecord");
-		AccRecord2 record1 = null;
+		AccRecord2 pairRecord = null;
 		if(record.transPairId != 0){
 			String sql = String.format("select *," +
                     " %s from %s" +
@@ -3563,12 +3563,12 @@ public class AccData {
 			Log.v(TAG, "Query: " + sql);
 			Cursor c = getReadOnlyDB().rawQuery(sql, null);
 			if (c.moveToFirst()) {
-				record1 = new AccRecord2(c);
+				pairRecord = new AccRecord2(c);
 			}
 			c.close();
 			Log.v(TAG, "OUT getPairRecord");
 		}
-		return record1;
+		return pairRecord;
 	}
 
 
