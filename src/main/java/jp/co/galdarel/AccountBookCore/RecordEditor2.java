@@ -352,7 +352,7 @@ DocomoAuth.DocomoAuthListener
     	
     	mViewDateText.setOnClickListener(this);
     	mViewDateText.setTypeface(AccFonts.robot_r);
-        mNumpad = (View) findViewById(R.id.LLCalc);
+        mNumpad = findViewById(R.id.LLCalc);
     	mViewValue = (TextView)findViewById(R.id.REValue);
     	mViewValue.setTypeface(AccFonts.robot_bk);
     	mViewValue.setOnFocusChangeListener(this);
@@ -508,7 +508,7 @@ DocomoAuth.DocomoAuthListener
         }
 
     	mViewTargetBook = (Spinner) findViewById(R.id.RETargetBook);
-    	mViewFixedCostLayout = (View) findViewById(R.id.FixedCostLayout);
+    	mViewFixedCostLayout = findViewById(R.id.FixedCostLayout);
     	
         mVIewOccr = (Spinner) findViewById(R.id.REOccurrance);
     	mVIewOccrMonth = (Spinner) findViewById(R.id.REOccurMonth);
@@ -601,7 +601,7 @@ DocomoAuth.DocomoAuthListener
     	// The adapter is detached while the text is set so the dropdown does not pop up for text
     	// the program sets.
     	mViewCategoryText.setAdapter((ArrayAdapter<String>)null);
-    	mViewCategoryText.setText(((AccRecord2)mCurRecord).categoryName);
+    	mViewCategoryText.setText(mCurRecord.categoryName);
     	mViewCategoryText.setAdapter(mAutoCompleteAdapter);
    	    
    	    mViewCreditExclude.setVisibility(View.GONE);
@@ -1237,7 +1237,7 @@ DocomoAuth.DocomoAuthListener
         			// currency restores it.
         			editor.putFloat(mCurRecord.currency, (float) mCurRecord.rate);
         			editor.commit();
-					((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+					mCurRecord.categoryName = mViewCategoryText.getText().toString();
 					mCurRecord.memo = mViewMemo.getText().toString();
 					updateView();
 					dialog.dismiss();
@@ -1480,7 +1480,7 @@ DocomoAuth.DocomoAuthListener
 				category = getString(R.string.EmptyCategory);
 				Toast.makeText(this, getString(R.string.CategoryNotSpecified), Toast.LENGTH_LONG).show();
 			}
-			((AccRecords.AccRecord2)mCurRecord).categoryName = category;
+			mCurRecord.categoryName = category;
 			// Converts the photo list to the array stored on the record. With an empty list,
 			// toArray returns the given one-slot array, so the record holds a single null entry.
 			// initView skips null and "null" entries when loading.
@@ -1560,7 +1560,7 @@ DocomoAuth.DocomoAuthListener
 				pairCategory = getString(R.string.CreditWithdrawCategory);
 				transType = 2;
 			}
-			((AccRecord2)mCurRecord).categoryName = category;
+			mCurRecord.categoryName = category;
 			mCurRecord.isCredit = mTargetBook.isCredit;
 			mCurRecord.currency = mTargetBook.currencyCode;
 			mCurRecord.isIncome = false;
@@ -1652,7 +1652,7 @@ DocomoAuth.DocomoAuthListener
 				category = getString(R.string.PassiveCreditDepositCategory);
 				pairCategory = getString(R.string.CreditDepositCategory);
 			}
-				((AccRecord2)mCurRecord).categoryName = category;
+				mCurRecord.categoryName = category;
 			mCurRecord.currency = mTargetBook.currencyCode;
 			mCurRecord.isIncome = true;
 			mCurRecord.isCredit = false;
@@ -1717,9 +1717,9 @@ DocomoAuth.DocomoAuthListener
 				isIncome = true;
 			}
 			if (isIncome) {
-				((AccRecord2)mCurRecord).categoryName = getString(R.string.AdjustPlus);
+				mCurRecord.categoryName = getString(R.string.AdjustPlus);
 			} else {
-				((AccRecord2)mCurRecord).categoryName = getString(R.string.AdjustMinus);
+				mCurRecord.categoryName = getString(R.string.AdjustMinus);
 				diffVal = -diffVal;
 			}
 			mCurRecord.isIncome = isIncome;
@@ -1945,7 +1945,7 @@ DocomoAuth.DocomoAuthListener
 			mDotPushed = false;
 	    	hideNumPad();
 	    	mDummy.requestFocus();
-			((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+			mCurRecord.categoryName = mViewCategoryText.getText().toString();
 			mCurRecord.memo = mViewMemo.getText().toString();
 	    	updateView();
 	    	// Returns early so the shared display code below does not redraw the value after
@@ -2053,7 +2053,7 @@ DocomoAuth.DocomoAuthListener
 
 	private void selectTransactionMode() {
     	if (!isSelectedFromList) {
-    		((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+    		mCurRecord.categoryName = mViewCategoryText.getText().toString();
     	}
     	mCurRecord.memo = mViewMemo.getText().toString();
     	String[] choice;
@@ -2078,7 +2078,7 @@ DocomoAuth.DocomoAuthListener
 									mMode = TransactionMode.NORMAL;
 									mCurRecord.isIncome = false;
 									if (mMode != prev || mCurRecord.isIncome != isIncomePrev)
-										((AccRecords.AccRecord2)mCurRecord).categoryName = "";
+										mCurRecord.categoryName = "";
 									mCurRecord.isCredit = false;
 									mPairBook = null;
 									break;
@@ -2086,7 +2086,7 @@ DocomoAuth.DocomoAuthListener
 									mMode = TransactionMode.NORMAL;
 									mCurRecord.isIncome = true;
 									if (mMode != prev || mCurRecord.isIncome != isIncomePrev)
-										((AccRecords.AccRecord2)mCurRecord).categoryName = "";
+										mCurRecord.categoryName = "";
 									mCurRecord.isCredit = mCurRecord.isCredit;
 									mPairBook = null;
 									break;
@@ -2100,7 +2100,7 @@ DocomoAuth.DocomoAuthListener
 									mCurRecord.isIncome = false;
 									mMode = TransactionMode.WIDTHDRAW;
 									mCurRecord.isCredit = false;
-									((AccRecords.AccRecord2)mCurRecord).categoryName = getString(R.string.WithdrawCategory);
+									mCurRecord.categoryName = getString(R.string.WithdrawCategory);
 									break;
 								case 3:
 									if (!mIsNew) {
@@ -2112,7 +2112,7 @@ DocomoAuth.DocomoAuthListener
 									mCurRecord.isIncome = false;
 									mMode = TransactionMode.DEPOSIT;
 									mCurRecord.isCredit = false;
-									((AccRecords.AccRecord2)mCurRecord).categoryName = getString(R.string.DepositCategory);
+									mCurRecord.categoryName = getString(R.string.DepositCategory);
 									break;
 								case 4:
 									if (!mIsNew) {
@@ -2125,7 +2125,7 @@ DocomoAuth.DocomoAuthListener
 									mMode = TransactionMode.ADJUST;
 									mCurRecord.isCredit = false;
 									mPairBook = null;
-									((AccRecords.AccRecord2)mCurRecord).categoryName = getString(R.string.Adjust);
+									mCurRecord.categoryName = getString(R.string.Adjust);
 									// Adjust mode needs the balance before it can be shown.
 									updateTotal();									
 									break;
@@ -2203,7 +2203,7 @@ DocomoAuth.DocomoAuthListener
 								if (c != null && !c.isClosed())
 									c.close();
 								mCurRecord.memo = mViewMemo.getText().toString();
-								((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+								mCurRecord.categoryName = mViewCategoryText.getText().toString();
 								updateView();
 				    			dialog.dismiss();
 				    		}})
@@ -2305,7 +2305,7 @@ DocomoAuth.DocomoAuthListener
 		if (rid == R.id.RETargetBook) {
 			BookRecord book = (BookRecord)l.getSelectedItem();
 			mTargetBook = book;
-			((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+			mCurRecord.categoryName = mViewCategoryText.getText().toString();
 			mCurRecord.memo = mViewMemo.getText().toString();
     		updateView();
 		} else if (rid == R.id.REOccurrance) {
@@ -2403,7 +2403,7 @@ DocomoAuth.DocomoAuthListener
 		// Changing the date in adjust mode recomputes the balance as of the new day.
 		if (mMode == TransactionMode.ADJUST) {
 			updateTotal();
-			((AccRecords.AccRecord2)mCurRecord).categoryName = mViewCategoryText.getText().toString();
+			mCurRecord.categoryName = mViewCategoryText.getText().toString();
 			mCurRecord.memo = mViewMemo.getText().toString();
 			updateView();
 		}
