@@ -897,7 +897,7 @@ DocomoAuth.DocomoAuthListener
         		long id = c.getLong(0);
         		bm = ThumbnailUtil.getThumbnailBitmap(getContentResolver(), 
         				id, 
-        				3, 
+        				Images.Thumbnails.MICRO_KIND, 
         				null, 
         				Images.Media.EXTERNAL_CONTENT_URI);
         	} else {
@@ -1467,7 +1467,7 @@ DocomoAuth.DocomoAuthListener
 		} else {
 	    	Log.i(TAG, "IN commit");
 	    	// A normal record drops any transfer linkage it had before.
-	    	mCurRecord.transMode = 0;
+	    	mCurRecord.transMode = AccRecord2.MODE_NORMAL;
 	    	mCurRecord.transPairBook = 0;
 	    	mCurRecord.transPairId = 0;
 			mCurRecord.memo = mViewMemo.getText().toString();
@@ -1735,7 +1735,7 @@ DocomoAuth.DocomoAuthListener
 			memo += mViewValueDetail.getText().toString();
 			mCurRecord.memo = memo;
 			mCurRecord.rate = 1;
-			mCurRecord.transMode = 0;
+			mCurRecord.transMode = AccRecord2.MODE_NORMAL;
 			mCurRecord.bookId = mTargetBook.bookId;
 			// Adjustments are always inserted as new records with id 0.
 			mAccData.newOrUpdateRecord(mCurRecord, true, 0);
@@ -2148,7 +2148,7 @@ DocomoAuth.DocomoAuthListener
 	 */
 	private void updateTotal() {
 		FilterRecord filter = new AccRecords.FilterRecord();
-		filter.dateFilterMode = 5;
+		filter.dateFilterMode = FilterRecord.DATEFILTER_CUSTOM;
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(0);
 		// end refers to mCurRecord.date itself, not a copy, so this also moves the record's own
