@@ -1217,8 +1217,8 @@ DocomoAuth.DocomoAuthListener
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> arg0) {}});
-			Button okcat = (Button) dialog.findViewById(R.id.OK);
-			okcat.setOnClickListener(new android.view.View.OnClickListener() {
+			Button okButton = (Button) dialog.findViewById(R.id.OK);
+			okButton.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						mCurRecord.rate = Double.parseDouble(curRate.getText().toString());							
@@ -1243,8 +1243,8 @@ DocomoAuth.DocomoAuthListener
 					dialog.dismiss();
 				}
 			});
-			Button deletecat = (Button) dialog.findViewById(R.id.Check);
-			deletecat.setOnClickListener(new android.view.View.OnClickListener() {
+			Button checkButton = (Button) dialog.findViewById(R.id.Check);
+			checkButton.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
 					String curcode = ((TextView)curSpinner.getSelectedView()).getText().toString().substring(0,3);
 					String uri = String.format(
