@@ -477,8 +477,8 @@ public class AccRecords {
                 this.creditFilter = new ArrayList<>();
                 for (final String part: tmparray) {
                     try {
-                        final int tag = Integer.parseInt(part);
-                        this.creditFilter.add(tag);
+                        final int payId = Integer.parseInt(part);
+                        this.creditFilter.add(payId);
                     } catch (final NumberFormatException e) {
                         e.printStackTrace();
                     }
