@@ -2303,8 +2303,7 @@ DocomoAuth.DocomoAuthListener
 		
 		int rid = l.getId();
 		if (rid == R.id.RETargetBook) {
-			BookRecord book = (BookRecord)l.getSelectedItem();
-			mTargetBook = book;
+			mTargetBook = (BookRecord)l.getSelectedItem();
 			mCurRecord.categoryName = mViewCategoryText.getText().toString();
 			mCurRecord.memo = mViewMemo.getText().toString();
     		updateView();
