@@ -300,14 +300,14 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 	 */
 	public boolean onContextItemSelected(MenuItem item){
 		ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo();
-		mTargetView = (View)info.targetView;
+		mTargetView = info.targetView;
 		int cpos;
 		switch(item.getItemId()) {
 		case CONTEXT_EDITCAT_ID:{
 			removeDialog(DIALOG_EDITCAT);
 			mValueEditMode = ValueEditMode.UPDATE;
 			mPrevGroupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-			Map<String,Object> data = (Map<String,Object>)mParentList.get(mPrevGroupPos);
+			Map<String,Object> data = mParentList.get(mPrevGroupPos);
 			mCurTag = (TagRecord)data.get("TAG");
 			// In the child case the target view's tag holds a CategoryRecord; in the group cases
 			// it holds a TagRecord.
@@ -340,7 +340,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 			return(true);
 		case CONTEXT_CATORDER_DOWN_ID:{
 			mPrevGroupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-			Map<String,Object> data = (Map<String,Object>)mParentList.get(mPrevGroupPos);
+			Map<String,Object> data = mParentList.get(mPrevGroupPos);
 			mCurTag = (TagRecord)data.get("TAG");
 			cpos=ExpandableListView.getPackedPositionChild(info.packedPosition);
 			moveCategory(mCurTag, cpos, false);
@@ -348,7 +348,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 		}
 		case CONTEXT_CATORDER_UP_ID:{
 			mPrevGroupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-			Map<String,Object> data = (Map<String,Object>)mParentList.get(mPrevGroupPos);
+			Map<String,Object> data = mParentList.get(mPrevGroupPos);
 			mCurTag = (TagRecord)data.get("TAG");
 			cpos=ExpandableListView.getPackedPositionChild(info.packedPosition);
 			moveCategory(mCurTag, cpos, true);
@@ -798,7 +798,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 			GroupViewHolder(View convertView){
 				nameView=(TextView)convertView.findViewById(R.id.CategoryGroupName);
 				fav=(ImageView)convertView.findViewById(R.id.ImageFavorateGrp);
-				layout=(View)convertView.findViewById(R.id.CategoryItemLayout);
+				layout=convertView.findViewById(R.id.CategoryItemLayout);
 			}
 		}
 	}
@@ -901,7 +901,7 @@ public class CategorySelector2 extends ExpandableListActivity implements OnClick
 			removeDialog(DIALOG_EDITCAT);
 			mTargetView = v;
 			mValueEditMode = ValueEditMode.UPDATE;
-			Map<String,Object> data = (Map<String,Object>)mParentList.get(groupPosition);
+			Map<String,Object> data = mParentList.get(groupPosition);
 			mCurTag = (TagRecord)data.get("TAG");
 			mCurCategory = (CategoryRecord)v.getTag();
 			showDialog(DIALOG_EDITCAT);
