@@ -314,8 +314,8 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
         // 開始日を取得
         Calendar cal = (Calendar) mAccData.getCurFilter().startDate.clone();
         // 日付モード0・1では月の1日から始める
-        if (mAccData.getCurFilter().dateFilterMode == 0 ||
-                mAccData.getCurFilter().dateFilterMode == 1)
+        if (mAccData.getCurFilter().dateFilterMode == AccRecords.FilterRecord.DATEFILTER_DAY ||
+                mAccData.getCurFilter().dateFilterMode == AccRecords.FilterRecord.DATEFILTER_WEEK)
             cal.set(Calendar.DAY_OF_MONTH, 1);
         // 週の始めの曜日
         int sWeek;
@@ -425,7 +425,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
                     // "--".
                     AccRecords.AccRecord2 autoRecord = mAccData.getAutoPayRecord(defBook,
                             filter.startDate.get(Calendar.YEAR), filter.startDate.get(Calendar.MONTH));
-                    if (autoRecord != null && filter.dateFilterMode == 2) {
+                    if (autoRecord != null && filter.dateFilterMode == AccRecords.FilterRecord.DATEFILTER_MONTH) {
                         vSpendCard.setText(String.format("%s/%s", autoRecord.date
                                 .get(Calendar.MONTH)
                                 + 1, autoRecord.date.get(Calendar.DAY_OF_MONTH)));
@@ -440,7 +440,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
                 else {
                     vBalanceLabel.setText(R.string.DeductionValue);
                     // 支払日表示
-                    if (filter.dateFilterMode != 2) {
+                    if (filter.dateFilterMode != AccRecords.FilterRecord.DATEFILTER_MONTH) {
                         vSpendCard.setText("--");
                         vBalance.setText("--");
                     }
@@ -770,7 +770,7 @@ public class CalendarFragment extends Fragment implements AdapterView.OnItemClic
                 vh.date.setTextColor(Color.DKGRAY);
                 convertView.setBackgroundColor(Color.WHITE);
                 // 日付モード3では月ごとに背景色を交互に変える
-                if (mAccData.getCurFilter().dateFilterMode == 3) {
+                if (mAccData.getCurFilter().dateFilterMode == AccRecords.FilterRecord.DATEFILTER_YEAR) {
                     if (cal.get(Calendar.MONTH) % 2 == 1)
                         convertView.setBackgroundColor(Color.parseColor("#f0f0f0"));
                 }
