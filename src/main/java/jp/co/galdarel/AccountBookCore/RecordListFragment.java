@@ -224,7 +224,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 					AccRecord2 rep = mAccData.getAutoPayRecord(book, filter.startDate.get(Calendar.YEAR), filter.startDate.get(Calendar.MONTH));
 					// An auto-pay deduction is shown only in date filter mode 2; any other mode
 					// shows "--".
-					if ( rep != null && filter.dateFilterMode == 2 )
+					if ( rep != null && filter.dateFilterMode == FilterRecord.DATEFILTER_MONTH )
 					{
 						
 						vSpendCard.setText(String.format("%s/%s", 
@@ -242,7 +242,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 				else
 				{
 					vBalanceLabel.setText(R.string.DeductionValue);
-					if ( filter.dateFilterMode != 2 )
+					if ( filter.dateFilterMode != FilterRecord.DATEFILTER_MONTH )
 					{
 						// for period filter, credit deduction date can not be determined.
 						vSpendCard.setText("--");
@@ -569,7 +569,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			
 			if ( filter.showHeader )
 			{
-				if ( filter.sortOrder == 0 || filter.sortOrder == 1 )
+				if ( filter.sortOrder == FilterRecord.SORTBY_DATE_ASC || filter.sortOrder == FilterRecord.SORTBY_DATE_DESC )
 				{
 					// set title
 					boolean needHeader = false;
@@ -668,7 +668,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						}
 					}
 				}
-				else if (  filter.sortOrder == 2 )
+				else if (  filter.sortOrder == FilterRecord.SORTBY_CATEGOTY )
 				{
 					// set title
 					boolean needHeader = false;
