@@ -525,14 +525,14 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			else
 				vh.mainLayout.setBackgroundColor(mDefaultBook.lightColor ? Color.parseColor("#D0FFFFFF") : Color.parseColor("#D0000000"));
 			
-			int c = mDefaultBook.lightColor ? Color.BLACK : Color.WHITE;
+			int textColor = mDefaultBook.lightColor ? Color.BLACK : Color.WHITE;
 
-			vh.category.setTextColor(c);
-			vh.date.setTextColor(c);
-			vh.value.setTextColor(c);
-			vh.calc.setTextColor(c);
-			vh.rate.setTextColor(c);
-			vh.memo.setTextColor(c);
+			vh.category.setTextColor(textColor);
+			vh.date.setTextColor(textColor);
+			vh.value.setTextColor(textColor);
+			vh.calc.setTextColor(textColor);
+			vh.rate.setTextColor(textColor);
+			vh.memo.setTextColor(textColor);
 			
 			Cursor c2 = getCursor();
 			
@@ -591,9 +591,8 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 					if ( needHeader )
 					{
 						vh.header.setVisibility(View.VISIBLE);
-						int c3 = Util.getThemeColor2(mDefaultBook.theme);
 	
-						vh.header.setBackgroundColor(c3);
+						vh.header.setBackgroundColor(Util.getThemeColor2(mDefaultBook.theme));
 	
 						SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.simpleFormat), Locale.getDefault());
 						
@@ -689,9 +688,8 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 					if ( needHeader )
 					{
 						vh.header.setVisibility(View.VISIBLE);
-						int c3 = Util.getThemeColor2(mDefaultBook.theme);
 	
-						vh.header.setBackgroundColor(c3);
+						vh.header.setBackgroundColor(Util.getThemeColor2(mDefaultBook.theme));
 
 						vh.headerTitle.setText(rec.tagName);
 						vh.headerTitle.setBackgroundColor(rec.tagColor);
@@ -873,8 +871,8 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			
 			vh.memo.setText(rec.memo.replace('\n', ' '));
 			
-			int c4 = (rec.tagColor&0x0000ff00)>>8;
-			vh.tag.setTextColor(c4 > 128 ? Color.BLACK : Color.WHITE);
+			int grn = (rec.tagColor&0x0000ff00)>>8;
+			vh.tag.setTextColor(grn > 128 ? Color.BLACK : Color.WHITE);
 			vh.tag.setBackgroundColor(rec.tagColor);
 
 			if ( rec.photo != null )
