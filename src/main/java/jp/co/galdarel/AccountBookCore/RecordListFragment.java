@@ -600,15 +600,15 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						vh.headerTitle.setBackgroundColor(Color.parseColor("#00000000"));
 						vh.headerTitle.setTextColor(Color.WHITE);
 	
-						double t1 = 0.0;
-						double t2 = 0.0;
+						double expenseTotal = 0.0;
+						double incomeTotal = 0.0;
 						
 						if ( rec.isIncome )
-							t2 += rec.totalValue;
+							incomeTotal += rec.totalValue;
 						else
 						{
 							if ( !excludeCredit || !rec.isCredit )
-								t1 += rec.totalValue;
+								expenseTotal += rec.totalValue;
 						}
 						
 						// Sums every following row of the same date for the header totals; this
@@ -624,11 +624,11 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 								break;
 							
 							if ( rec2.isIncome )
-								t2 += rec2.totalValue;
+								incomeTotal += rec2.totalValue;
 							else
 							{
 								if ( !excludeCredit || !rec2.isCredit )
-									t1 += rec2.totalValue;
+									expenseTotal += rec2.totalValue;
 							}
 						}
 	
@@ -641,7 +641,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						}
 						
 						// expense
-						if ( t1 == 0.0 )
+						if ( expenseTotal == 0.0 )
 						{
 							vh.headerValue.setVisibility(View.GONE);
 						}
@@ -649,12 +649,12 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						{
 							vh.headerValue.setVisibility(View.VISIBLE);
 							vh.headerValue.setTextColor(color);
-							vh.headerValue.setText(Util.formatCurrencyString(t1, mDefaultBook.currencyCode));
+							vh.headerValue.setText(Util.formatCurrencyString(expenseTotal, mDefaultBook.currencyCode));
 							vh.headerValue.setBackgroundColor(getResources().getColor(R.color.expense_text));
 						}
 	
 						// income
-						if ( t2 == 0.0 )
+						if ( incomeTotal == 0.0 )
 						{
 							vh.headerValue2.setVisibility(View.GONE);
 						}
@@ -662,7 +662,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						{	
 							vh.headerValue2.setVisibility(View.VISIBLE);
 							vh.headerValue2.setTextColor(color);
-							vh.headerValue2.setText(Util.formatCurrencyString(t2, mDefaultBook.currencyCode));
+							vh.headerValue2.setText(Util.formatCurrencyString(incomeTotal, mDefaultBook.currencyCode));
 							vh.headerValue2.setBackgroundColor(getResources().getColor(R.color.income_text));
 						}
 					}
