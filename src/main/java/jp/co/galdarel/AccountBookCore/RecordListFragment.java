@@ -224,7 +224,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 					AccRecord2 rep = mAccData.getAutoPayRecord(book, filter.startDate.get(Calendar.YEAR), filter.startDate.get(Calendar.MONTH));
 					// An auto-pay deduction is shown only in date filter mode 2; any other mode
 					// shows "--".
-					if ( rep != null && filter.dateFilterMode == 2 )
+					if ( rep != null && filter.dateFilterMode == FilterRecord.DATEFILTER_MONTH )
 					{
 						
 						vSpendCard.setText(String.format("%s/%s", 
@@ -242,7 +242,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 				else
 				{
 					vBalanceLabel.setText(R.string.DeductionValue);
-					if ( filter.dateFilterMode != 2 )
+					if ( filter.dateFilterMode != FilterRecord.DATEFILTER_MONTH )
 					{
 						// for period filter, credit deduction date can not be determined.
 						vSpendCard.setText("--");
@@ -525,14 +525,14 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			else
 				vh.mainLayout.setBackgroundColor(mDefaultBook.lightColor ? Color.parseColor("#D0FFFFFF") : Color.parseColor("#D0000000"));
 			
-			int c = mDefaultBook.lightColor ? Color.BLACK : Color.WHITE;
+			int textColor = mDefaultBook.lightColor ? Color.BLACK : Color.WHITE;
 
-			vh.category.setTextColor(c);
-			vh.date.setTextColor(c);
-			vh.value.setTextColor(c);
-			vh.calc.setTextColor(c);
-			vh.rate.setTextColor(c);
-			vh.memo.setTextColor(c);
+			vh.category.setTextColor(textColor);
+			vh.date.setTextColor(textColor);
+			vh.value.setTextColor(textColor);
+			vh.calc.setTextColor(textColor);
+			vh.rate.setTextColor(textColor);
+			vh.memo.setTextColor(textColor);
 			
 			Cursor c2 = getCursor();
 			
@@ -569,7 +569,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			
 			if ( filter.showHeader )
 			{
-				if ( filter.sortOrder == 0 || filter.sortOrder == 1 )
+				if ( filter.sortOrder == FilterRecord.SORTBY_DATE_ASC || filter.sortOrder == FilterRecord.SORTBY_DATE_DESC )
 				{
 					// set title
 					boolean needHeader = false;
@@ -591,9 +591,8 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 					if ( needHeader )
 					{
 						vh.header.setVisibility(View.VISIBLE);
-						int c3 = Util.getThemeColor2(mDefaultBook.theme);
 	
-						vh.header.setBackgroundColor(c3);
+						vh.header.setBackgroundColor(Util.getThemeColor2(mDefaultBook.theme));
 	
 						SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.simpleFormat), Locale.getDefault());
 						
@@ -601,15 +600,15 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						vh.headerTitle.setBackgroundColor(Color.parseColor("#00000000"));
 						vh.headerTitle.setTextColor(Color.WHITE);
 	
-						double t1 = 0.0;
-						double t2 = 0.0;
+						double expenseTotal = 0.0;
+						double incomeTotal = 0.0;
 						
 						if ( rec.isIncome )
-							t2 += rec.totalValue;
+							incomeTotal += rec.totalValue;
 						else
 						{
 							if ( !excludeCredit || !rec.isCredit )
-								t1 += rec.totalValue;
+								expenseTotal += rec.totalValue;
 						}
 						
 						// Sums every following row of the same date for the header totals; this
@@ -625,11 +624,11 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 								break;
 							
 							if ( rec2.isIncome )
-								t2 += rec2.totalValue;
+								incomeTotal += rec2.totalValue;
 							else
 							{
 								if ( !excludeCredit || !rec2.isCredit )
-									t1 += rec2.totalValue;
+									expenseTotal += rec2.totalValue;
 							}
 						}
 	
@@ -642,7 +641,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						}
 						
 						// expense
-						if ( t1 == 0.0 )
+						if ( expenseTotal == 0.0 )
 						{
 							vh.headerValue.setVisibility(View.GONE);
 						}
@@ -650,12 +649,12 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						{
 							vh.headerValue.setVisibility(View.VISIBLE);
 							vh.headerValue.setTextColor(color);
-							vh.headerValue.setText(Util.formatCurrencyString(t1, mDefaultBook.currencyCode));
+							vh.headerValue.setText(Util.formatCurrencyString(expenseTotal, mDefaultBook.currencyCode));
 							vh.headerValue.setBackgroundColor(getResources().getColor(R.color.expense_text));
 						}
 	
 						// income
-						if ( t2 == 0.0 )
+						if ( incomeTotal == 0.0 )
 						{
 							vh.headerValue2.setVisibility(View.GONE);
 						}
@@ -663,12 +662,12 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 						{	
 							vh.headerValue2.setVisibility(View.VISIBLE);
 							vh.headerValue2.setTextColor(color);
-							vh.headerValue2.setText(Util.formatCurrencyString(t2, mDefaultBook.currencyCode));
+							vh.headerValue2.setText(Util.formatCurrencyString(incomeTotal, mDefaultBook.currencyCode));
 							vh.headerValue2.setBackgroundColor(getResources().getColor(R.color.income_text));
 						}
 					}
 				}
-				else if (  filter.sortOrder == 2 )
+				else if (  filter.sortOrder == FilterRecord.SORTBY_CATEGOTY )
 				{
 					// set title
 					boolean needHeader = false;
@@ -689,9 +688,8 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 					if ( needHeader )
 					{
 						vh.header.setVisibility(View.VISIBLE);
-						int c3 = Util.getThemeColor2(mDefaultBook.theme);
 	
-						vh.header.setBackgroundColor(c3);
+						vh.header.setBackgroundColor(Util.getThemeColor2(mDefaultBook.theme));
 
 						vh.headerTitle.setText(rec.tagName);
 						vh.headerTitle.setBackgroundColor(rec.tagColor);
@@ -873,8 +871,8 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			
 			vh.memo.setText(rec.memo.replace('\n', ' '));
 			
-			int c4 = (rec.tagColor&0x0000ff00)>>8;
-			vh.tag.setTextColor(c4 > 128 ? Color.BLACK : Color.WHITE);
+			int grn = (rec.tagColor&0x0000ff00)>>8;
+			vh.tag.setTextColor(grn > 128 ? Color.BLACK : Color.WHITE);
 			vh.tag.setBackgroundColor(rec.tagColor);
 
 			if ( rec.photo != null )
