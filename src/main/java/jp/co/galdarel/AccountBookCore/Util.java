@@ -229,11 +229,11 @@ public class Util {
 			int startDayOfMonth, boolean adjustHoliday) {
 		Log.v("Util", "IN getPeriod");
 		Log.v("Util", "Input Date: " + date.getTime().toLocaleString());
-		if(record.dateFilterMode == 4) {
+		if(record.dateFilterMode == AccRecords.FilterRecord.DATEFILTER_ALL) {
 			// All dates
 			Log.v("Util", "Mode = DATEFILTER_ALL");
 			Log.v("Util", "OUT getPeriod");
-		} else if(record.dateFilterMode == 5) {
+		} else if(record.dateFilterMode == AccRecords.FilterRecord.DATEFILTER_CUSTOM) {
 			// Custom range, dates are left as they are
 			Log.v("Util", "Mode = DATEFILTER_CUSTOM");
 			Log.v("Util", "OUT getPeriod");
@@ -242,12 +242,12 @@ public class Util {
 			record.startDate = Calendar.getInstance();
 			record.endDate = Calendar.getInstance();
 			switch(record.dateFilterMode) {
-			case 0:
+			case AccRecords.FilterRecord.DATEFILTER_DAY:
 				Log.v("Util", "Mode = DATEFILTER_DAY");
 				record.startDate.setTimeInMillis(date.getTimeInMillis());
 				record.endDate.setTimeInMillis(date.getTimeInMillis());
 				break;
-			case 1:
+			case AccRecords.FilterRecord.DATEFILTER_WEEK:
 				Log.v("Util", "Mode = DATEFILTER_WEEK");
 				record.startDate.setTimeInMillis(date.getTimeInMillis());
 				record.endDate.setTimeInMillis(date.getTimeInMillis());
@@ -271,14 +271,14 @@ public class Util {
 				record.startDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				record.endDate.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 				break;
-			case 2:
+			case AccRecords.FilterRecord.DATEFILTER_MONTH:
 				Log.v("Util", "Mode = DATEFILTER_MONTH");
 				DateSpan span = getMonthFilterDate(context, date, startDayOfMonth, adjustHoliday);
 				record.startDate = span.start;
 				record.endDate = span.end;
 				record.orgStartDate = span.orgStart;
 				break;
-			case 3:
+			case AccRecords.FilterRecord.DATEFILTER_YEAR:
 				Log.v("Util", "Mode = DATEFILTER_YEAR");
 				record.startDate = Calendar.getInstance();
 				record.startDate.set(Calendar.DAY_OF_YEAR, 1);
