@@ -533,8 +533,7 @@ public class Util {
 
 	public static void backup(Context context) {
 		try {
-			// 0: manual backup
-			String file = AccData.backupDB(context, 0);
+			String file = AccData.backupDB(context, AccData.BACKUP_MANUAL);
 			Util.notifyStatus(context,
 					context.getString(R.string.SaveCompTitle),
 					context.getText(R.string.app_name) + " " + context.getString(R.string.SaveCompMsg),
@@ -547,8 +546,7 @@ public class Util {
 	
 	public static void autoBackup(Context context) {
 		try {
-			// 1: automatic backup
-			String file = AccData.backupDB(context, 1);
+			String file = AccData.backupDB(context, AccData.BACKUP_AUTO);
 			if(file!=null) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 				// lastBackup is written ten minutes before the current time, and only when a
