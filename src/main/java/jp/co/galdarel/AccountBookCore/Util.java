@@ -85,8 +85,7 @@ public class Util {
 
 	private static String formatDate(Calendar cal, int format) {
 		DateFormat df = DateFormat.getDateInstance(format);
-		String s = df.format(cal.getTime());
-		return s;
+		return df.format(cal.getTime());
 	}
 	
 	/**
@@ -718,8 +717,7 @@ public class Util {
 			Thread.sleep(3);
 		} catch (InterruptedException e) {}
 		
-		long d = System.currentTimeMillis(); 
-		return d;
+		return System.currentTimeMillis();
 	}
 	
 
