@@ -335,7 +335,7 @@ public class AccReceiver extends BroadcastReceiver {
 		// occurrance selects the schedule: 0 yearly, 1 monthly, 2 daily. Other values create
 		// nothing.
 		switch(record.occurrance) {
-		case 0:
+		case AccRecords.AccRecord2.OCCURRANCE_YEARLY:
 			// yearly
 			Calendar targetDate = (Calendar)today.clone();
 			// occurranceMonth is 1-based and Calendar months are 0-based. If this year's date is
@@ -385,7 +385,7 @@ public class AccReceiver extends BroadcastReceiver {
 		// A monthly item gets this month's record only while today's day is before the occurrence
 		// day. Next month's record is always checked, so one upcoming entry is usually created in
 		// advance.
-		case 1:
+		case AccRecords.AccRecord2.OCCURRANCE_MONTHLY:
 			// monthly: this month
 			if (today.get(Calendar.DATE) < record.occurranceDay) {
 				dbRec = accData.getExistingFixedRecord(record.fixedId,
@@ -466,7 +466,7 @@ public class AccReceiver extends BroadcastReceiver {
 			}
 			break;
 		// Daily records use the full date as the key and are never shifted for holidays.
-		case 2:
+		case AccRecords.AccRecord2.OCCURRANCE_DAYLY:
 			// daily
 			dbRec = accData.getExistingFixedRecord(record.fixedId,
 					today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
@@ -501,7 +501,7 @@ public class AccReceiver extends BroadcastReceiver {
 	 * counterpart category and a transPairBook pointing back to the original book.
 	 */
 	private static void createFixedPair(AccRecords.AccRecord2	record, AccData accData, Context context) {
-		if (record.transMode != 0) {
+		if (record.transMode != AccRecords.AccRecord2.MODE_NORMAL) {
 			// The current time in milliseconds serves as the link id shared by the two entries.
 			record.transPairId = System.currentTimeMillis();
 			AccRecords.AccRecord2 selRecord = new AccRecords.AccRecord2();
@@ -574,10 +574,10 @@ public class AccReceiver extends BroadcastReceiver {
 	 */
 	private static void adjustHoliday(AccRecords.AccRecord2	record) {
 		switch(record.occurranceAdjust) {
-		case 1:
+		case AccRecords.AccRecord2.ADJUST_PREV:
 			Util.moveToPrevBizDay(record.date);
 			break;
-		case 2:
+		case AccRecords.AccRecord2.ADJUST_NEXT:
 			Util.moveToNextBizDay(record.date);
 			break;
 		default:
