@@ -105,7 +105,7 @@ public class DatePickerFragment extends Fragment
 					});
 			 try {
 				 Method m = mCalGrid.getClass().getMethod("setOverScrollMode", new Class[] { int.class });
-				 m.invoke(mCalGrid, 0);
+				 m.invoke(mCalGrid, View.OVER_SCROLL_ALWAYS);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -133,7 +133,7 @@ public class DatePickerFragment extends Fragment
 			}
         });
         //期間選択画面
-        mSpanLayout = (View)mView.findViewById(R.id.SpanLayout);
+        mSpanLayout = mView.findViewById(R.id.SpanLayout);
         mSpanLayout.setVisibility(View.GONE);
         mViewStart = (EditText)mView.findViewById(R.id.cvStart);
         mViewStart.setKeyListener(null);
@@ -405,9 +405,9 @@ public class DatePickerFragment extends Fragment
 				// 現在日付
 				vh.date.setTextColor(Color.parseColor("#008000"));
 				convertView.setBackgroundColor(Color.parseColor("#aed7fe"));
-			} else if (cal.get(Calendar.DAY_OF_WEEK) == 1 || isHoliday) {	// 日曜日または祝日
+			} else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || isHoliday) {	// 日曜日または祝日
 				vh.date.setTextColor(Color.parseColor("#ff4040"));
-			} else if (cal.get(Calendar.DAY_OF_WEEK) == 7) {	// 土曜日
+			} else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {	// 土曜日
 				vh.date.setTextColor(Color.parseColor("#4040ff"));
 			}
 			
