@@ -581,18 +581,18 @@ public class BookEditor extends Activity implements
 	protected void enableAutoPay(BookRecord book, Calendar date) {
 		// 指定日を含む期間を求める
 		FilterRecord filter = new FilterRecord();
-		// Mode 2 makes getPeriod fill in the period that contains the given date, using the book's
+		// Month mode makes getPeriod fill in the period that contains the given date, using the book's
 		// start day of month.
-		filter.dateFilterMode = 2;
+		filter.dateFilterMode = FilterRecord.DATEFILTER_MONTH;
 		Util.getPeriod(this, filter, date,
 				Util.getStartDayOfMonth(this, book), false);
 
 		// クレジット支払い対象レコードを検索
-		filter.dateFilterMode = 5;
+		filter.dateFilterMode = FilterRecord.DATEFILTER_CUSTOM;
 		// The period found above supplies the start date; the end is pushed 50 years out so every
 		// later credit expense falls inside the range.
 		filter.endDate.add(Calendar.YEAR, 50);
-		filter.sortOrder = 0;
+		filter.sortOrder = FilterRecord.SORTBY_DATE_ASC;
 		filter.isCredit = true;
 		filter.isIncome = false;
 		filter.bookFilter = new ArrayList<BookRecord>();
@@ -614,7 +614,7 @@ public class BookEditor extends Activity implements
 	protected void disableAutoPay(BookRecord book, Calendar date) {
 		// 指定日以降の自動引落し取引を削除する
 		FilterRecord filter = new FilterRecord();
-		filter.dateFilterMode = 2;
+		filter.dateFilterMode = FilterRecord.DATEFILTER_MONTH;
 		Util.getPeriod(this, filter, date,
 				Util.getStartDayOfMonth(this, book), false);
 		// Auto-pay transactions of this book after the end of the period containing the date are
