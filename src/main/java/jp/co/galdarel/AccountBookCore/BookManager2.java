@@ -92,7 +92,7 @@ ViewBinder, OnItemLongClickListener {
 
 		// The date range runs from epoch 0 to 23:59:59.999 today, so balances include every record
 		// up to the end of the current day.
-		mCurFilter.dateFilterMode = 5;
+		mCurFilter.dateFilterMode = FilterRecord.DATEFILTER_CUSTOM;
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(0);
 		Calendar end = Calendar.getInstance();
