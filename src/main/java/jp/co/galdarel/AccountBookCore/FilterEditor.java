@@ -136,7 +136,7 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 		mDateSpin.setOnItemSelectedListener(this);
 		
 		// mode 5 is the custom date span
-		if (mFilter.dateFilterMode == 5) isCustomAtBegin = true;
+		if (mFilter.dateFilterMode == FilterRecord.DATEFILTER_CUSTOM) isCustomAtBegin = true;
 	}
 	
 	private void toggleCalendarView() {
@@ -202,7 +202,7 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 		
 		// The period line appears only in mode 5 and only when both dates are set; any other mode
 		// hides it.
-		if (mFilter.dateFilterMode == 5 && mFilter.startDate != null && mFilter.endDate != null) {
+		if (mFilter.dateFilterMode == FilterRecord.DATEFILTER_CUSTOM && mFilter.startDate != null && mFilter.endDate != null) {
 			mDatePeriod.setVisibility(View.VISIBLE);
 			mDatePeriod.setText(Util.formatMediumDate(mFilter.startDate) + " - " + Util.formatMediumDate(mFilter.endDate));
 		} else {
@@ -477,7 +477,7 @@ public class FilterEditor extends FragmentActivity implements View.OnClickListen
 				mFilter.dateFilterMode = position;
 				// Mode 5 opens the picker, and onDateSelected fills in the dates later. Other
 				// modes refresh the view, which hides the period line.
-				if (position == 5) toggleCalendarView();
+				if (position == FilterRecord.DATEFILTER_CUSTOM) toggleCalendarView();
 				else updateView();
 			}
 		} else if (parentId == R.id.SortSpinner) {
