@@ -219,7 +219,7 @@ public class FiltersetSelector2 extends ListActivity implements OnClickListener 
 		}
 
 		// mode 5: explicit start/end dates
-		if (mSelectedFs.dateFilterMode == 5) {
+		if (mSelectedFs.dateFilterMode == FilterRecord.DATEFILTER_CUSTOM) {
 			DateFormat.getLongDateFormat(this).format(mSelectedFs.startDate.getTime());
 			startValue.setText(DateFormat.getLongDateFormat(this).format(mSelectedFs.startDate.getTime()));
 			endValue.setText(DateFormat.getLongDateFormat(this).format(mSelectedFs.endDate.getTime()));
