@@ -344,9 +344,9 @@ public class FixedCostManager extends ListActivity implements View.OnClickListen
 				String dateStr;
 				// 0 is yearly and uses month and day, 1 is monthly and uses the day only, and any
 				// other value is treated as daily.
-				if (currentRecord.occurrance == 0) { // yearly
+				if (currentRecord.occurrance == AccRecords.AccRecord2.OCCURRANCE_YEARLY) {
 					dateStr = String.format(getString(R.string.YearlyscheduleFormat) , currentRecord.occurranceMonth, currentRecord.occurranceDay);
-				} else if (currentRecord.occurrance == 1) { // monthly
+				} else if (currentRecord.occurrance == AccRecords.AccRecord2.OCCURRANCE_MONTHLY) {
 					dateStr = String.format(getString(R.string.MonthlyscheduleFormat) , currentRecord.occurranceDay);
 				} else {
             		dateStr = getString(R.string.DailyscheduleFormat);				
