@@ -67,8 +67,7 @@ public class ShortcutSelector extends Activity {
         shortcutIntent.putExtra("bookname", record.name);
 
         Intent result = new Intent();        
-        int r = R.drawable.shortcut_icon;
-        Bitmap b = BitmapFactory.decodeResource(getResources(), r);
+        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.shortcut_icon);
         result.putExtra(Intent.EXTRA_SHORTCUT_ICON, b);
         result.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         result.putExtra(Intent.EXTRA_SHORTCUT_NAME, record.name);
