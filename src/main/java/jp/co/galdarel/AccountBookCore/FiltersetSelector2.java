@@ -359,8 +359,8 @@ public class FiltersetSelector2 extends ListActivity implements OnClickListener 
 	        	// The dialog is closed before saving; the list is then refreshed so the new or
 	        	// updated filter appears.
 	        	dialog.dismiss();
-	        	int c = radioGroup.getCheckedRadioButtonId();
-	        	if (c == R.id.RadioButton01) {
+	        	int checkedId = radioGroup.getCheckedRadioButtonId();
+	        	if (checkedId == R.id.RadioButton01) {
 	        		// create new record
 	        		String name = newName.getText().toString();
 	        		// A new record copies the current filter and takes the entered name; an empty
