@@ -127,7 +127,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 		
 		Util.setTheme(this, mAccData.getDefaultBook().theme);
 		mode = getIntent().getIntExtra(MODE_EXTRA, ERROR);
-		if (mode == -1) finish();
+		if (mode == ERROR) finish();
 		// May be null when the caller sent no filter. Only detailed export uses it.
 		filter = (AccRecords.FilterRecord) getIntent().getSerializableExtra(FILTER_EXTRA);
 		initView();
@@ -342,7 +342,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 			intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			break;
 		case MODE_IMPORT:
-			if (mStorage == 0) {
+			if (mStorage == STORAGE_SD) {
 				intent.putExtra("Mode", 0);
 				intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			} else {
@@ -357,7 +357,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 			intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			break;
 		case MODE_RESTORE:
-			if (mStorage == 0) {
+			if (mStorage == STORAGE_SD) {
 				intent.putExtra("Mode", 0);
 				intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			} else {
@@ -383,7 +383,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 				@Override
 				public void run() {
 					String dirName;
-					if (mStorage == 1) {
+					if (mStorage == STORAGE_DROPBOX) {
 						// For Dropbox the file is first written to the cache dir and uploaded
 						// afterwards.
 						dirName = getCacheDir().getAbsolutePath();
@@ -409,7 +409,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 						res = ie.exportCategoryCsvToSD(file.getAbsolutePath());
 					}
 					dismissDialog(PROGRESS_DIALOG);
-					if (mStorage == 1 && res) {
+					if (mStorage == STORAGE_DROPBOX && res) {
 						Intent intent = new Intent(mContext, DropboxActivity.class);
 						intent.setAction("ACTION_UPLOAD");
 						intent.putExtra("EXTRA_MODE", 1);
@@ -464,7 +464,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 				@Override
 				public void run() {
 					String dirName;
-					if (mStorage == 1) {
+					if (mStorage == STORAGE_DROPBOX) {
 						dirName = getCacheDir().getAbsolutePath();
 					} else {
 						dirName = Environment.getExternalStorageDirectory() + dirLabel.getText().toString();
@@ -480,7 +480,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 						dlgid = ERROR_DIALOG;
 					}
 					dismissDialog(PROGRESS_DIALOG);
-					if (mStorage == 1 && dlgid == SUCCESS_DIALOG) {
+					if (mStorage == STORAGE_DROPBOX && dlgid == SUCCESS_DIALOG) {
 						Intent intent = new Intent(mContext, DropboxActivity.class);
 						intent.setAction("ACTION_UPLOAD");
 						intent.putExtra("EXTRA_MODE", 1);
