@@ -300,11 +300,11 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 				// Matched against the Mode values selectFile sends: 1 picks a directory, 0 an SD
 				// file, 2 a Dropbox path.
 				int pickMode = data.getIntExtra("Mode", 0);
-				if (pickMode == 1) {
+				if (pickMode == FilePicker.MODE_DIR) {
 					String path = data.getStringExtra("Dir");
 					String dispName = path.substring(Environment.getExternalStorageDirectory().getPath().length());
 					dirLabel.setText(dispName);
-				} else if (pickMode == 0 || pickMode == 2) {
+				} else if (pickMode == FilePicker.MODE_FILE || pickMode == FilePicker.MODE_DROPBOX_FILE) {
 					String path = data.getStringExtra("Dir");
 					File f = new File(path);
 					// A Dropbox path is not under external storage, so the directory label is
@@ -337,31 +337,31 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 		Intent intent = new Intent(this, FilePicker.class);
 		switch (mode) {
 		case MODE_EXPORT:
-			intent.putExtra("Mode", 1);
+			intent.putExtra("Mode", FilePicker.MODE_DIR);
 			// The full SD directory is rebuilt as storage root plus the displayed label.
 			intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			break;
 		case MODE_IMPORT:
 			if (mStorage == STORAGE_SD) {
-				intent.putExtra("Mode", 0);
+				intent.putExtra("Mode", FilePicker.MODE_FILE);
 				intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			} else {
-				intent.putExtra("Mode", 2);
+				intent.putExtra("Mode", FilePicker.MODE_DROPBOX_FILE);
 				// Dropbox CSV picks start in /CSV, the folder that export uploads into.
 				intent.putExtra("Dir", "/CSV");
 			}
 			intent.putExtra("Ext", "csv");
 			break;
 		case MODE_BACKUP:
-			intent.putExtra("Mode", 1);
+			intent.putExtra("Mode", FilePicker.MODE_DIR);
 			intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			break;
 		case MODE_RESTORE:
 			if (mStorage == STORAGE_SD) {
-				intent.putExtra("Mode", 0);
+				intent.putExtra("Mode", FilePicker.MODE_FILE);
 				intent.putExtra("Dir", Environment.getExternalStorageDirectory().getPath() + dirLabel.getText().toString());
 			} else {
-				intent.putExtra("Mode", 2);
+				intent.putExtra("Mode", FilePicker.MODE_DROPBOX_FILE);
 				// Dropbox restore picks start in /Backup, where backup uploads go.
 				intent.putExtra("Dir", "/Backup");
 			}
@@ -412,7 +412,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 					if (mStorage == STORAGE_DROPBOX && res) {
 						Intent intent = new Intent(mContext, DropboxActivity.class);
 						intent.setAction("ACTION_UPLOAD");
-						intent.putExtra("EXTRA_MODE", 1);
+						intent.putExtra("EXTRA_MODE", DropboxActivity.MODE_OVERRIDE);
 						ArrayList<DropboxActivity.FilePair> files = new ArrayList<DropboxActivity.FilePair>();
 						try {
 							// The upload source is the file just written, and the remote path
@@ -483,7 +483,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 					if (mStorage == STORAGE_DROPBOX && dlgid == SUCCESS_DIALOG) {
 						Intent intent = new Intent(mContext, DropboxActivity.class);
 						intent.setAction("ACTION_UPLOAD");
-						intent.putExtra("EXTRA_MODE", 1);
+						intent.putExtra("EXTRA_MODE", DropboxActivity.MODE_OVERRIDE);
 						ArrayList<DropboxActivity.FilePair> files = new ArrayList<DropboxActivity.FilePair>();
 						// The backup is uploaded under "/Backup/" with the same file name it got
 						// in the cache dir.

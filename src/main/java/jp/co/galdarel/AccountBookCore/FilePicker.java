@@ -257,7 +257,7 @@ public class FilePicker extends ListActivity implements AdapterView.OnItemClickL
 						flist.add(new DropboxActivity.FilePair(dbCache.getAbsolutePath(), dbRemote.getAbsolutePath()));
 						Intent intent = new Intent(FilePicker.this, DropboxActivity.class);
 						intent.setAction("ACTION_DOWNLOAD");
-						intent.putExtra("EXTRA_MODE", 1);
+						intent.putExtra("EXTRA_MODE", DropboxActivity.MODE_OVERRIDE);
 						intent.putExtra("EXTRA_FILEPAIRS", flist);
 						// Set before launching so the result is routed to the download branch.
 						mWaitCode = WAIT_DOWNLOAD;
