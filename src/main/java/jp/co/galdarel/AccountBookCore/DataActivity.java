@@ -418,8 +418,7 @@ public class DataActivity extends Activity implements View.OnClickListener, AccR
 							// The upload source is the file just written, and the remote path
 							// is "/CSV/" plus that file's name. The result arrives in
 							// onActivityResult under ACTIVITY_DROPBOX.
-							File file2 = file;
-							files.add(new DropboxActivity.FilePair(file2.getAbsolutePath(), "/CSV/" + file2.getName()));
+							files.add(new DropboxActivity.FilePair(file.getAbsolutePath(), "/CSV/" + file.getName()));
 							intent.putExtra("EXTRA_FILEPAIRS", files);
 							startActivityForResult(intent, ACTIVITY_DROPBOX);
 						} catch (Exception e) {
