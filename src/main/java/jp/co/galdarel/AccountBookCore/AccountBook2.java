@@ -165,9 +165,9 @@ public class AccountBook2 extends FragmentActivity implements LoaderManager.Load
 
         if (mFilter.isReminderMode) {
             mPeriodTitle.setText(R.string.Reminder);
-        } else if (mFilter.dateFilterMode == 4) {
+        } else if (mFilter.dateFilterMode == FilterRecord.DATEFILTER_ALL) {
             mPeriodTitle.setText(R.string.All);
-        } else if (mFilter.dateFilterMode == 0) {
+        } else if (mFilter.dateFilterMode == FilterRecord.DATEFILTER_DAY) {
             mPeriodTitle.setText(Util.formatLongDate(mFilter.startDate));
         } else {
             mPeriodTitle.setText(Util.formatMediumDate(mFilter.startDate) + " - "
