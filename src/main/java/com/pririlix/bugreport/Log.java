@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class Log {
     /** この値以上なら何も出力しない */
-    private static final int SILENT = 10;
+    public static final int SILENT = 10;
     private static final int DEFAULT_LEVEL = android.util.Log.WARN;
 
     private static int sLevel = DEFAULT_LEVEL;

@@ -38,7 +38,7 @@ public class AccountBookPro extends Activity implements BugReport.OnBugSubmitLis
             String logLevel = info.metaData.getString("logLevel");
             Log.setLogLevel(logLevel);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.setLogLevel(10);
+            Log.setLogLevel(Log.SILENT);
         }
 
         // bug report処理
