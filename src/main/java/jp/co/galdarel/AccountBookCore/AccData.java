@@ -4525,7 +4525,7 @@ public class AccData {
 				record.categoryName = category;
 				record.isCredit = isCredit;
 			} else 
-			if(record.transMode == 0){
+			if(record.transMode == AccRecord2.MODE_NORMAL){
 				record.isCredit = true;
 			}
 			newOrUpdateRecord(record, false, record.id);

@@ -392,10 +392,10 @@ public class ImportExport2 {
                         // Older files store the mode as a number and newer ones as "Normal" or
                         // "InterBook"; any number other than 1 counts as normal.
                         rd.transMode = Integer.parseInt(tmpTransMode);
-                        if(rd.transMode != 1) rd.transMode = 0;
+                        if(rd.transMode != 1) rd.transMode = AccRecord2.MODE_NORMAL;
                     }catch(NumberFormatException e){
                         if(tmpTransMode.equals("InterBook")) rd.transMode = 1;
-                        else rd.transMode = 0;
+                        else rd.transMode = AccRecord2.MODE_NORMAL;
                     }
                     // pair book is set later by setInitialPairBook
                     rd.transPairBook = 0;
@@ -407,7 +407,7 @@ public class ImportExport2 {
                             rd.transPairId = Long.parseLong(transPairIdStr.substring(1));
                         }catch(Exception e2){
                             //invalid pairId = not pair record
-                            rd.transMode = 0;
+                            rd.transMode = AccRecord2.MODE_NORMAL;
                             rd.transPairBook = 0;
                             rd.transPairId = 0;
                         }
@@ -428,7 +428,7 @@ public class ImportExport2 {
                     }
 
                     long res;
-                    if( rd.transMode == 0) {
+                    if( rd.transMode == AccRecord2.MODE_NORMAL) {
                         res = mAccData.newOrUpdateRecord(rd, newEntry, recordId);
                     }else{
                         res = -1;

@@ -207,7 +207,7 @@ DocomoAuth.DocomoAuthListener
         		mCurRecord.currency = mTargetBook.currencyCode;
         		mMode = TransactionMode.NORMAL;
         		if (isFixedCost) {
-                	mCurRecord.occurrance = 1;
+                	mCurRecord.occurrance = AccRecord2.OCCURRANCE_MONTHLY;
                 	mCurRecord.occurranceDay = 1;
         		}
         	} else {
@@ -1671,8 +1671,8 @@ DocomoAuth.DocomoAuthListener
 	        	mCurRecord.occurrance = mVIewOccr.getSelectedItemPosition();
 	        	mCurRecord.occurranceAdjust = mVIewOccrAdjust.getSelectedItemPosition();
 	        	// As in the deposit case: month only for yearly (0), no day for daily (2).
-	        	mCurRecord.occurranceMonth = mCurRecord.occurrance == 0 ? mVIewOccrMonth.getSelectedItemPosition() + 1 : 0;
-	        	mCurRecord.occurranceDay = mCurRecord.occurrance == 2 ? 0 : mVIewOccrDate.getSelectedItemPosition() + 1;
+	        	mCurRecord.occurranceMonth = mCurRecord.occurrance == AccRecord2.OCCURRANCE_YEARLY ? mVIewOccrMonth.getSelectedItemPosition() + 1 : 0;
+	        	mCurRecord.occurranceDay = mCurRecord.occurrance == AccRecord2.OCCURRANCE_DAYLY ? 0 : mVIewOccrDate.getSelectedItemPosition() + 1;
 	        	mAccData.newOrUpdateFixedCostRecord(mCurRecord, mIsNew, mCurRecord.id);
 			} else {
 				mAccData.newOrUpdateRecord(mCurRecord, mIsNew, mCurRecord.id);

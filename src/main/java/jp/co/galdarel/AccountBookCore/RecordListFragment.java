@@ -409,7 +409,7 @@ public class RecordListFragment extends ListFragment implements AdapterView.OnIt
 			final AccRecord2 rec = new AccRecord2(c);
 					
 			// Only mode 0 records can move to another book; transfers show a message instead.
-			if ( rec.transMode == 0)
+			if ( rec.transMode == AccRecord2.MODE_NORMAL)
 			{
 				final Cursor bookCursor = mAccData.getRealBookCursor();
 				
